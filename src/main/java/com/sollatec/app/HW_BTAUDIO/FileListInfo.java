@@ -16,16 +16,16 @@ public class FileListInfo {
 	FileList.ListNaviMode naviMode;
 	
 	/**
-	 * FILE_NAVI_MODE gives an ArrayList plus a selection list. FULL_NAVI_MODE gives an
-	 * Integer-keyed HashMap and no selection list. Any other mode leaves both null.
+	 * FILE_NAVI_MODE gives an ArrayList plus a selection list. FULL_NAVI_MODE gives a
+	 * String-keyed HashMap and no selection list. Any other mode leaves both null.
 	 */
 	public FileListInfo(int num, FileList.ListNaviMode theNaviMode) {
 		total = num;
 		if (theNaviMode == FileList.ListNaviMode.FILE_NAVI_MODE) {
-			list = new ArrayList<FileInfo>();
-			selection_list = new ArrayList<SelectionFileInfo>();
+			list = new ArrayList<String>();
+			selection_list = new ArrayList<String>();
 		} else if (theNaviMode == FileList.ListNaviMode.FULL_NAVI_MODE) {
-			list = new HashMap<Integer, FileInfo>();
+			list = new HashMap<String, Object>();
 			selection_list = null;
 		} else {
 			list = null;

@@ -3719,6 +3719,7 @@ public final class TNN860Cmd {
 										switch (packetTemp[2]) {
 										// 1: folder name, 2: sub folder entry, 3: file entry
 										case SDUSBCDMode.FILENAME_PARENT_FOLDER_ARG_FROM860: // 1
+										{
 											for (int i = 0; i < 32; i++) {
 												if (strBuffer[31 - i] != ' ') {
 													strBuffer[32 - i] = 0;
@@ -3746,6 +3747,7 @@ public final class TNN860Cmd {
 															.sendMessage(msg);
 												}
 											}
+										}
 											break;
 										case SDUSBCDMode.FILENAME_SUB_FOLDER_ARG_FROM860: // 2
 										{

@@ -1,0 +1,140 @@
+package com.sollatec.app.HW_BTAUDIO;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.HeadUnit;
+
+/**
+ * Starts the app as a fresh process would find it: GlobalData's statics are put back to their
+ * values at class load before each test, and any link left open is stopped.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	private static Map<Field, Object> initialStatics;
+
+	protected HeadUnit unit;
+	protected ActivityController<HW_BTAUDIOActivity> controller;
+	protected HW_BTAUDIOActivity activity;
+
+	@Before
+	public void resetProcessState() throws Exception {
+		if (initialStatics == null) {
+			initialStatics = new HashMap<Field, Object>();
+			for (Field f : GlobalData.class.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+					f.setAccessible(true);
+					initialStatics.put(f, f.get(null));
+				}
+			}
+		}
+		for (Map.Entry<Field, Object> e : initialStatics.entrySet())
+			e.getKey().set(null, e.getValue());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+				Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+	}
+
+	@After
+	public void stopLink() {
+		TNNBTDeviceConnect con = GlobalData.getTNNBTDeviceConnect();
+		if (con != null)
+			con.stop();
+		if (GlobalData.GetBluetoothCommandService() != null)
+			GlobalData.GetBluetoothCommandService().stop();
+		if (unit != null)
+			unit.close();
+	}
+
+	protected HW_BTAUDIOActivity startApp() {
+		controller = Robolectric.buildActivity(HW_BTAUDIOActivity.class).setup();
+		activity = controller.get();
+		return activity;
+	}
+
+	/** Pairs the stand-in, starts the app and waits until its start-up exchange is done. */
+	protected HW_BTAUDIOActivity startLinked() throws Exception {
+		unit = HeadUnit.pair();
+		startApp();
+		waitForFrame(0x08, 0x10);
+		waitUntil(() -> !GlobalData.GetBluetoothCommandService().getCmd860().isSendingPacket());
+		return activity;
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected void waitUntil(BooleanSupplier condition) {
+		long end = System.nanoTime() + 15_000_000_000L;
+		while (System.nanoTime() < end) {
+			idle();
+			if (condition.getAsBoolean())
+				return;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("condition not met in time");
+	}
+
+	/** Waits for the app to send a frame with this command, type and leading arguments. */
+	protected int[] waitForFrame(int command, int type, int... args) {
+		int[][] found = new int[1][];
+		waitUntil(() -> (found[0] = findFrame(command, type, args)) != null);
+		return found[0];
+	}
+
+	protected int[] findFrame(int command, int type, int... args) {
+		for (int[] f : unit.sent()) {
+			if (f[4] == command && f[5] == type && f.length >= args.length + 7
+					&& Arrays.equals(Arrays.copyOfRange(f, 6, 6 + args.length), args))
+				return f;
+		}
+		return null;
+	}
+
+	protected Mode mode() {
+		return GlobalData.getCurMode();
+	}
+
+	protected <T extends View> T view(int id) {
+		return activity.findViewById(id);
+	}
+
+	/** A finger down and up in the middle of the view. */
+	protected void tap(View v) {
+		touch(v, MotionEvent.ACTION_DOWN);
+		touch(v, MotionEvent.ACTION_UP);
+		idle();
+	}
+
+	protected void touch(View v, int action) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, v.getWidth() / 2f, v.getHeight() / 2f, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+}

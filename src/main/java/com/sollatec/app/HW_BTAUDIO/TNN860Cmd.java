@@ -643,6 +643,7 @@ public final class TNN860Cmd {
 		TNN860CmdPacket(int[] _data, int _data_len, int signature) {
 			data = new int[_data_len];
 			System.arraycopy(_data, 0, data, 0, _data_len);
+			dataLen = _data_len;
 			dataSignature = signature;
 			retry = 0;
 		}

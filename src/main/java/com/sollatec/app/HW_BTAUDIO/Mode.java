@@ -134,8 +134,12 @@ public class Mode
 			}
 		});
 	}
+	/**
+	 * The connect action: the option menu, whose Connect item leads to the device list.
+	 */
 	void display_connect_device()
 	{
+		getCurActivity().openOptionsMenu();
 	}
 
 	/**

@@ -8,11 +8,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -77,8 +82,13 @@ public abstract class AppTestBase {
 		unit = HeadUnit.pair();
 		startApp();
 		waitForFrame(0x08, 0x10);
-		waitUntil(() -> !GlobalData.GetBluetoothCommandService().getCmd860().isSendingPacket());
+		settle();
 		return activity;
+	}
+
+	/** Waits until no frame of the app's awaits the unit's acknowledgement: one is sent at a time. */
+	protected void settle() {
+		waitUntil(() -> !GlobalData.GetBluetoothCommandService().getCmd860().isSendingPacket());
 	}
 
 	protected void idle() {
@@ -114,6 +124,22 @@ public abstract class AppTestBase {
 				return f;
 		}
 		return null;
+	}
+
+	/** The texts shown in every window: the activity's, and any menu panel or dialog over it. */
+	protected List<String> windowTexts() {
+		List<String> texts = new ArrayList<String>();
+		for (View root : WindowManagerGlobal.getInstance().getWindowViews())
+			collectTexts(root, texts);
+		return texts;
+	}
+
+	private static void collectTexts(View v, List<String> texts) {
+		if (v instanceof TextView)
+			texts.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collectTexts(((ViewGroup) v).getChildAt(i), texts);
 	}
 
 	protected Mode mode() {

@@ -70,6 +70,7 @@ public class LinkTest extends AppTestBase {
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 		waitForFrame(0x01, 0x30, 12, 16);
 
+		settle();
 		mode().vol_icon.performClick();
 		waitForFrame(0x01, 0x20);
 		unit.send(0x01, 0x03, 1);
@@ -85,5 +86,8 @@ public class LinkTest extends AppTestBase {
 		waitUntil(() -> GlobalData.GetBluetoothCommandService().getState() == 1);
 		assertFalse(GlobalData.isBTConnected());
 		waitUntil(() -> "Device connection was lost".equals(ShadowToast.getTextOfLatestToast()));
+		tap(view(R.id.radio_btn));
+		assertTrue(windowTexts().contains("Connect"));
+		assertEquals(null, findFrame(0x01, 0x10, 1));
 	}
 }

@@ -1,0 +1,66 @@
+package com.sollatec.app.HW_BTAUDIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.HeadUnit;
+
+public class ConnectTest extends AppTestBase {
+
+	@Test
+	public void connectsByHandThroughTheMenuAndTheDeviceList() throws Exception {
+		// nothing is paired yet, so the automatic connect waits on discovery
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		startApp();
+		waitUntil(GlobalData::isAutoConnecting);
+		unit = HeadUnit.pair();
+
+		tap(view(R.id.radio_btn));
+		assertTrue(windowTexts().contains("Connect"));
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.scan));
+		assertFalse(GlobalData.isAutoConnecting());
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(GlobalData.REQUEST_CONNECT_DEVICE, request.requestCode);
+
+		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, request.intent).setup().get();
+		ListView paired = list.findViewById(R.id.paired_devices);
+		assertEquals(HeadUnit.NAME + "\n" + HeadUnit.ADDRESS, paired.getItemAtPosition(0));
+		paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
+		assertTrue(list.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+		assertEquals(HeadUnit.ADDRESS, shadowOf(list).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
+
+		shadowOf(activity).receiveResult(request.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		idle();
+		assertEquals(View.VISIBLE, mode().progressbar.getVisibility());
+		waitUntil(() -> "Connected to HW_BTAUDIO".equals(ShadowToast.getTextOfLatestToast()));
+		waitForFrame(0xF0, 0x10, 0x01);
+	}
+
+	@Test
+	public void theMenuWaitsForTheStartSignalAndGivesWayToTheDeviceNameOnceLinked() throws Exception {
+		startLinked();
+		assertFalse(activity.onPrepareOptionsMenu(new RoboMenu(activity)));
+		ShadowToast.reset();
+		idle();
+		assertEquals("Connected to HW_BTAUDIO", ShadowToast.getTextOfLatestToast());
+
+		GlobalData.setSendingStartSignal(true);
+		shadowOf(activity).clickMenuItem(R.id.scan);
+		assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+	}
+}

@@ -96,6 +96,8 @@ public class Clock extends Mode {
 	void onStopAction() {
 		if(timer != null)
 			timer.cancel();
+		// A cancelled Timer cannot run again, so the next SetContent makes a new one.
+		timer = null;
 		super.onStopAction();
 	}
 	void BackKeyUp() {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -91,8 +92,9 @@ public abstract class AppTestBase {
 		waitUntil(() -> !GlobalData.GetBluetoothCommandService().getCmd860().isSendingPacket());
 	}
 
+	/** Runs what the main looper has due, moving its clock a frame on so that layout runs too. */
 	protected void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 	}
 
 	protected void waitUntil(BooleanSupplier condition) {
@@ -140,6 +142,35 @@ public abstract class AppTestBase {
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				collectTexts(((ViewGroup) v).getChildAt(i), texts);
+	}
+
+	protected void waitForMode(GlobalData.display_mode m) {
+		waitUntil(() -> GlobalData.getCurrentDisplayMode() == m);
+	}
+
+	protected String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	/** The unit's text field: the string's bytes, padded with spaces to the field's size. */
+	protected static int[] field(String s, int size) {
+		int[] f = new int[size];
+		for (int i = 0; i < size; i++)
+			f[i] = i < s.length() ? s.charAt(i) : ' ';
+		return f;
+	}
+
+	protected static int[] concat(int[]... parts) {
+		int n = 0;
+		for (int[] p : parts)
+			n += p.length;
+		int[] all = new int[n];
+		n = 0;
+		for (int[] p : parts) {
+			System.arraycopy(p, 0, all, n, p.length);
+			n += p.length;
+		}
+		return all;
 	}
 
 	protected Mode mode() {

@@ -10,10 +10,6 @@ import org.junit.Test;
 
 public class AuxTest extends AppTestBase {
 
-	void waitForMode(GlobalData.display_mode m) {
-		waitUntil(() -> GlobalData.getCurrentDisplayMode() == m);
-	}
-
 	int auxIcon() {
 		ImageView icon = view(R.id.aux_icon);
 		return shadowOf(icon.getDrawable()).getCreatedFromResId();

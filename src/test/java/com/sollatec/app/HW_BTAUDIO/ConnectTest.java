@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -62,5 +64,31 @@ public class ConnectTest extends AppTestBase {
 		GlobalData.setSendingStartSignal(true);
 		shadowOf(activity).clickMenuItem(R.id.scan);
 		assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+	}
+
+	@Test
+	public void theDeviceListScansForDevicesWhenNoneIsPaired() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+		ListView paired = list.findViewById(R.id.paired_devices);
+		assertEquals(list.getString(R.string.none_paired), paired.getItemAtPosition(0));
+		paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
+		assertFalse(list.isFinishing());
+
+		list.findViewById(R.id.button_scan).performClick();
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+		assertEquals(View.VISIBLE, list.findViewById(R.id.title_new_devices).getVisibility());
+		list.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		idle();
+		ListView found = list.findViewById(R.id.new_devices);
+		assertEquals(list.getString(R.string.none_found), found.getItemAtPosition(0));
+
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(HeadUnit.ADDRESS);
+		shadowOf(device).setName(HeadUnit.NAME);
+		list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		idle();
+		assertEquals(HeadUnit.NAME + "\n" + HeadUnit.ADDRESS, found.getItemAtPosition(1));
+		found.performItemClick(found.getAdapter().getView(1, null, found), 1, 1);
+		assertEquals(HeadUnit.ADDRESS, shadowOf(list).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
 	}
 }

@@ -51,7 +51,6 @@ public class BluetoothCommandService {
 	}
 
 	public synchronized void start() {
-		closeSocket();
 		setState(STATE_LISTEN);
 	}
 

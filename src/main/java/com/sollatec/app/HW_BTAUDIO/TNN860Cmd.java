@@ -737,7 +737,7 @@ public final class TNN860Cmd {
 			}
 		}
 
-		// Worked frame for the start payload {4, -16, 0x10, 0x01}: FF FF sig 04 F0 10 01 05. The
+		// Worked frame for the start payload {4, 0xF0, 0x10, 0x01}: FF FF sig 04 F0 10 01 05. The
 		// frame is four entries longer than the payload: two sync bytes, the signature and the
 		// checksum.
 		int[] temp = new int[data_len + 4];
@@ -754,8 +754,7 @@ public final class TNN860Cmd {
 
 			checksum = checksum & 0xFF;
 			// A checksum of 0xFF is sent as 0, so the checksum byte never equals the sync byte;
-			// checkCheckSum applies the same mapping on receipt. The sum is masked to 8 bits, so a
-			// negative entry such as -16 gives the same result as 0xF0.
+			// checkCheckSum applies the same mapping on receipt.
 			if (checksum == 0xFF)
 				checksum = 0;
 
@@ -1097,7 +1096,7 @@ public final class TNN860Cmd {
 
 		int[] data = new int[4];
 		data[0] = 4; // length
-		data[1] = -16; // 0xF0 as a signed byte
+		data[1] = 0xF0; // CONNECTION_STATUS
 		data[2] = 0x10;
 		data[3] = 0x01;
 
@@ -1142,7 +1141,7 @@ public final class TNN860Cmd {
 	void sendStopSignal() {
 		int[] data = new int[4];
 		data[0] = 4; // length
-		data[1] = -16; // 0xF0 as a signed byte
+		data[1] = 0xF0; // CONNECTION_STATUS
 		data[2] = 0x10;
 		data[3] = 0x02;
 

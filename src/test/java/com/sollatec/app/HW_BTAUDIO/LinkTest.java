@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.widget.SeekBar;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -30,6 +32,13 @@ public class LinkTest extends AppTestBase {
 		assertEquals(1, info[6]);
 		assertEquals(2, info[13]);
 		assertEquals(3, info[20]);
+		// the unit's acknowledgement settles the start frame: it went out once
+		List<int[]> sent = unit.sent();
+		int starts = 0;
+		for (int[] f : sent.subList(0, sent.indexOf(info)))
+			if (f[4] == 0xF0 && f[5] == 0x10)
+				starts++;
+		assertEquals(1, starts);
 		assertEquals(1 + 7, findFrame(0x08, 0x10).length);
 	}
 

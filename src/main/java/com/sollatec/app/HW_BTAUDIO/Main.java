@@ -404,6 +404,16 @@ public class Main extends Mode {
 		super.handleMessage(msg);
 	}
 	
+	/**
+	 * The setting screen's quit returns to the mode recorded here.
+	 */
+	@Override
+	protected void ChangeMode(GlobalData.display_mode md) {
+		if (md == GlobalData.display_mode.SETTING_MODE)
+			GlobalData.setSettingDisplayMode(GlobalData.getCurrentDisplayMode());
+		super.ChangeMode(md);
+	}
+
 	void BackKeyDown() {
 		// Ignored while scanning. BackKeyUp then only ends the scan.
 		if(GlobalData.isScanning()) {

@@ -54,4 +54,25 @@ public class SettingsTest extends AppTestBase {
 		view(R.id.setting_quit_btn).performClick();
 		waitForMode(GlobalData.display_mode.SD_MODE);
 	}
+
+	@Test
+	public void settingQuitsToTheScreenThatOpenedIt() throws Exception {
+		startLinked();
+		unit.send(0x01, 0x01, 1);
+		waitForMode(GlobalData.display_mode.RADIO_MODE);
+		unit.send(0x01, 0x01, 8);
+		waitForMode(GlobalData.display_mode.SETTING_MODE);
+		view(R.id.setting_quit_btn).performClick();
+		waitForMode(GlobalData.display_mode.RADIO_MODE);
+		view(R.id.radio_quit_btn).performClick();
+		waitForMode(GlobalData.display_mode.MAIN_MODE);
+
+		settle();
+		tap(view(R.id.setting_btn));
+		waitForFrame(0x01, 0x10, 8);
+		unit.send(0x01, 0x01, 8);
+		waitForMode(GlobalData.display_mode.SETTING_MODE);
+		view(R.id.setting_quit_btn).performClick();
+		waitForMode(GlobalData.display_mode.MAIN_MODE);
+	}
 }

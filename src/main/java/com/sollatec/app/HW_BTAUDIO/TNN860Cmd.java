@@ -1731,11 +1731,13 @@ public final class TNN860Cmd {
 					if (cur_mode == display_mode.SD_MODE
 							|| cur_mode == display_mode.USB_MODE
 							|| cur_mode == display_mode.AUX_MODE
+							|| cur_mode == display_mode.AUX2_MODE
 							|| cur_mode == display_mode.RADIO_MODE
 							|| cur_mode == display_mode.MAIN_MODE) {
-						if (cur_mode == display_mode.AUX_MODE) {
+						if (cur_mode == display_mode.AUX_MODE
+								|| cur_mode == display_mode.AUX2_MODE) {
 							AuxInPlay playingMode = (AuxInPlay) GlobalData
-									.getMode(display_mode.AUX_MODE);
+									.getMode(cur_mode);
 							if (playingMode != null) {
 								playingMode.ChangeMode(display_mode.SETTING_MODE);
 							}
@@ -2633,7 +2635,7 @@ public final class TNN860Cmd {
 			}
 		}
 
-		if (cur_mode == display_mode.AUX_MODE) {
+		if (cur_mode == display_mode.AUX_MODE || cur_mode == display_mode.AUX2_MODE) {
 			AuxInPlay playingMode = (AuxInPlay) GlobalData.getMode(cur_mode);
 			if (playingMode != null) {
 				Message msg = playingMode.getHandler().obtainMessage(196609);

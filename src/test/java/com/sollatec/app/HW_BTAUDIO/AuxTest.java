@@ -58,4 +58,19 @@ public class AuxTest extends AppTestBase {
 		view(R.id.aux_quit_btn).performClick();
 		waitForMode(GlobalData.display_mode.MAIN_MODE);
 	}
+
+	@Test
+	public void theAux2ScreenFollowsTheUnitsEqAndSettingReports() throws Exception {
+		startLinked();
+		unit.send(0x01, 0x01, 0x0B);
+		waitForMode(GlobalData.display_mode.AUX2_MODE);
+		TextView eq = view(R.id.aux_eq_status);
+		unit.send(0x11, 0x03, 1);
+		waitUntil(() -> "PS1".equals(eq.getText().toString()));
+
+		unit.send(0x01, 0x01, 8);
+		waitForMode(GlobalData.display_mode.SETTING_MODE);
+		view(R.id.setting_quit_btn).performClick();
+		waitForMode(GlobalData.display_mode.AUX2_MODE);
+	}
 }

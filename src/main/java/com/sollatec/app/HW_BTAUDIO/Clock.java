@@ -52,7 +52,12 @@ public class Clock extends Mode {
 		period_label = (TextView)getCurView().findViewById(R.id.clock_period);
 		time_label = (TextView)getCurView().findViewById(R.id.clock_time);
 		
-		// Only one timer per instance, so calling SetContent again reuses the running timer.
+		startTimer();
+	}
+	/**
+	 * Only one timer per instance, so calling this again reuses the running timer.
+	 */
+	void startTimer() {
 		if(timer == null) {
 			TimerTask timerTask = new TimerTask() {
 				@Override
@@ -93,6 +98,13 @@ public class Clock extends Mode {
 		time_label.setText(DateFormat.format("hh:mm", date).toString());
 	}
 
+	/**
+	 * The activity restarts with the clock current: the timer that the stop cancelled starts again.
+	 */
+	void display_connection_status_in_restart() {
+		startTimer();
+		super.display_connection_status_in_restart();
+	}
 	void onStopAction() {
 		if(timer != null)
 			timer.cancel();

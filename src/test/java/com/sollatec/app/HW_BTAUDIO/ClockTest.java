@@ -26,8 +26,9 @@ public class ClockTest extends AppTestBase {
 		assertTrue(text(R.id.clock_period).matches("AM|PM"));
 		assertTrue(text(R.id.clock_dayofweek).trim().length() > 0);
 
-		// after the app was stopped on the clock, the clock ticks again when it is reopened
+		// after the app was stopped on the clock, the clock ticks again, and again when it is reopened
 		controller.pause().stop().restart().start().resume();
+		waitForTick();
 		view(R.id.clock_quit_btn).performClick();
 		waitForMode(GlobalData.display_mode.MAIN_MODE);
 		tap(view(R.id.clock_btn));

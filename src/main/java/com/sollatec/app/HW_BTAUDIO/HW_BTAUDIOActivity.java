@@ -574,6 +574,13 @@ public class HW_BTAUDIOActivity extends Activity {
 		return res;
 	}
 
+	@Override
+	public void onOptionsMenuClosed(Menu menu) {
+		// The closed panel keeps its views: invalidating it builds the menu afresh for the next open.
+		invalidateOptionsMenu();
+		super.onOptionsMenuClosed(menu);
+	}
+
 	private void display_devicename() {
 		if (GlobalData.isBTConnected()) {
 			// The switch in mHandler has no case for 4099, so only the current mode's

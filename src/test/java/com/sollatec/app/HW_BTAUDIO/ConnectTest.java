@@ -38,6 +38,16 @@ public class ConnectTest extends AppTestBase {
 		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(GlobalData.REQUEST_CONNECT_DEVICE, request.requestCode);
 
+		// the menu closes as a choice closes it, and the list is left with back: the menu opens again
+		activity.closeOptionsMenu();
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+		idle();
+		tap(view(R.id.radio_btn));
+		assertTrue(windowTexts().contains("Connect"));
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.scan));
+		request = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(GlobalData.REQUEST_CONNECT_DEVICE, request.requestCode);
+
 		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, request.intent).setup().get();
 		ListView paired = list.findViewById(R.id.paired_devices);
 		assertEquals(HeadUnit.NAME + "\n" + HeadUnit.ADDRESS, paired.getItemAtPosition(0));

@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -61,15 +62,30 @@ public abstract class AppTestBase {
 				Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 	}
 
+	/** Stops the link and the start-up exchange's timers, which would act on the next test's state. */
 	@After
-	public void stopLink() {
+	public void stopLink() throws Exception {
 		TNNBTDeviceConnect con = GlobalData.getTNNBTDeviceConnect();
 		if (con != null)
 			con.stop();
-		if (GlobalData.GetBluetoothCommandService() != null)
+		if (GlobalData.GetBluetoothCommandService() != null) {
+			cancelTimers(TNN860Cmd.class, GlobalData.GetBluetoothCommandService().getCmd860());
 			GlobalData.GetBluetoothCommandService().stop();
+		}
+		cancelTimers(GlobalData.class, null);
 		if (unit != null)
 			unit.close();
+	}
+
+	private static void cancelTimers(Class<?> c, Object owner) throws IllegalAccessException {
+		for (Field f : c.getDeclaredFields()) {
+			if (f.getType() == Timer.class && Modifier.isStatic(f.getModifiers()) == (owner == null)) {
+				f.setAccessible(true);
+				Timer timer = (Timer) f.get(owner);
+				if (timer != null)
+					timer.cancel();
+			}
+		}
 	}
 
 	protected HW_BTAUDIOActivity startApp() {

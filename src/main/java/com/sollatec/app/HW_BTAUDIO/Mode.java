@@ -319,8 +319,8 @@ public class Mode
 	
 	/**
 	 * Shrinks one unit at a time while the text is at least layout_width wide. If the next step
-	 * would reach 10 or less, it gives up and restores baseTextSize. getTextSize reads back pixels
-	 * while setTextSize writes sp.
+	 * would reach 10 or less, it gives up and restores baseTextSize. getTextSize reads back pixels,
+	 * so it is turned into sp before setTextSize writes it.
 	 */
 	protected void fitTextSize( int layout_width, TextView tv, String text, float baseTextSize)
 	{
@@ -330,7 +330,7 @@ public class Mode
 		measure_text_length = tv.getPaint().measureText(text);
 		while(measure_text_length >= layout_width)
 		{
-			text_size = tv.getTextSize()-1;
+			text_size = tv.getTextSize()/tv.getResources().getDisplayMetrics().scaledDensity-1;
 			if(text_size <= 10)
 			{
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSize);		
@@ -344,7 +344,7 @@ public class Mode
 		}
 		// This last step always lowers the size one more unit below what the loop left, with 10 as
 		// the floor.
-		text_size = tv.getTextSize()-1;
+		text_size = tv.getTextSize()/tv.getResources().getDisplayMetrics().scaledDensity-1;
 		if(text_size <= 10){
 			text_size = 10;
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, text_size);
@@ -368,7 +368,7 @@ public class Mode
 		measure_text_length = tv.getPaint().measureText(text);
 		while(measure_text_length >= layout_width)
 		{
-			text_size = tv.getTextSize()-1;
+			text_size = tv.getTextSize()/tv.getResources().getDisplayMetrics().scaledDensity-1;
 			if(text_size <= lowerLimitSize)
 			{
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, lowerLimitSize);		
@@ -380,7 +380,7 @@ public class Mode
 				measure_text_length = tv.getPaint().measureText(text);
 			}
 		}
-		text_size = tv.getTextSize()-1;
+		text_size = tv.getTextSize()/tv.getResources().getDisplayMetrics().scaledDensity-1;
 		if(text_size <= lowerLimitSize){
 			text_size = lowerLimitSize;
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, text_size);

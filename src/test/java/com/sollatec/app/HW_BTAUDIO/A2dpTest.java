@@ -15,6 +15,7 @@ import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -22,10 +23,11 @@ import standin.MediaStoreStandIn;
 
 public class A2dpTest extends AppTestBase {
 	static final int LENGTH = 15000;
+	MediaStoreStandIn media;
 
 	@Before
 	public void addTracks() {
-		MediaStoreStandIn media = MediaStoreStandIn.register();
+		media = MediaStoreStandIn.register();
 		String[][] tracks = {{"Bravo", "Bee"}, {"Alpha", "Ant"}, {"Charlie", "Cat"}};
 		for (String[] t : tracks) {
 			String path = "/music/" + t[0] + ".mp3";
@@ -189,5 +191,16 @@ public class A2dpTest extends AppTestBase {
 		assertEquals(Arrays.asList("Alpha - Ant", "Charlie - Cat"), GlobalData.getFileList(GlobalData.display_mode.A2DP_MODE));
 		assertEquals(Arrays.asList("/music/Alpha.mp3", "/music/Charlie.mp3"), a2dp.filepathlist);
 		assertEquals(2, a2dp.selection_list.size());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void aLongTitleShrinksToFitOnADenseScreen() throws Exception {
+		media.addTrack("/music/Long.mp3", "Aa long title that is far too wide for the screen", "Ann", "Album", "Long.mp3");
+		openA2dp();
+		TextView label = view(R.id.a2dp_filename);
+		float density = activity.getResources().getDisplayMetrics().scaledDensity;
+		assertTrue(label.getTextSize() < 40 * density);
+		assertTrue(label.getTextSize() >= 15 * density);
 	}
 }

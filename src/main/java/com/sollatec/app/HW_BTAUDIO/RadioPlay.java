@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.sollatec.app.HW_BTAUDIO.GlobalData.display_mode;
 
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -166,7 +167,7 @@ public class RadioPlay extends Mode {
 			current_freq_label.setText(" ");
 		else
 			current_freq_label
-					.setText(String.format("%.1f", curFreq[FM1_BAND]));
+					.setText(String.format(Locale.US, "%.1f", curFreq[FM1_BAND]));
 
 		for (int i = 0; i < NUM_BAND; i++) {
 			for (int j = 0; j < NUM_PRESET; j++) {
@@ -198,8 +199,8 @@ public class RadioPlay extends Mode {
 		restoreData();
 
 		// When returning from a mode other than the main screen, this shows the last frequency
-		// received through MESSAGE_DISPLAY_FREQ again.
-		if (GlobalData.getPrevDisplayMode() != display_mode.MAIN_MODE) {
+		// received through MESSAGE_DISPLAY_FREQ again, if one was received.
+		if (GlobalData.getPrevDisplayMode() != display_mode.MAIN_MODE && current_freq != null) {
 			current_freq_label.setText(current_freq);
 		}
 	}
@@ -473,7 +474,7 @@ public class RadioPlay extends Mode {
 				// trailing space.
 				String btn_string = btn.getText().toString();
 				// strip the " MHz"/" KHz" unit before parsing
-				String freq = String.format("%.1f", Float
+				String freq = String.format(Locale.US, "%.1f", Float
 						.parseFloat(btn_string.substring(0,
 								btn_string.length() - 3)));
 				current_freq_label.setText(freq);
@@ -585,7 +586,7 @@ public class RadioPlay extends Mode {
 					freq = maxFreq;
 			}
 			curFreq[getBandIndex()] = freq;
-			String freqStr = String.format("%.1f", freq);
+			String freqStr = String.format(Locale.US, "%.1f", freq);
 			current_freq_label.setText(freqStr);
 		} else {
 			// Connected: command 8 tunes up and 9 tunes down.
@@ -873,7 +874,7 @@ public class RadioPlay extends Mode {
 			}
 			// An unrecognised band text leaves the label unchanged, and getBandIndex then falls
 			// back to FM1's slot.
-			String freq = String.format("%.1f", curFreq[getBandIndex()]);
+			String freq = String.format(Locale.US, "%.1f", curFreq[getBandIndex()]);
 			current_freq_label.setText(freq);
 			changeCurrentPresets();
 		} else {
@@ -886,28 +887,28 @@ public class RadioPlay extends Mode {
 	 * characters, which the click listener's substring depends on.
 	 */
 	void changeCurrentPresets() {
-		String string = String.format("%.1f %s",
+		String string = String.format(Locale.US, "%.1f %s",
 				curPreset[getBandIndex()][0],
 				current_freq_unit_label.getText());
 		presetButton1.setText(string);
 
-		string = String.format("%.1f %s", curPreset[getBandIndex()][1],
+		string = String.format(Locale.US, "%.1f %s", curPreset[getBandIndex()][1],
 				current_freq_unit_label.getText());
 		presetButton2.setText(string);
 
-		string = String.format("%.1f %s", curPreset[getBandIndex()][2],
+		string = String.format(Locale.US, "%.1f %s", curPreset[getBandIndex()][2],
 				current_freq_unit_label.getText());
 		presetButton3.setText(string);
 
-		string = String.format("%.1f %s", curPreset[getBandIndex()][3],
+		string = String.format(Locale.US, "%.1f %s", curPreset[getBandIndex()][3],
 				current_freq_unit_label.getText());
 		presetButton4.setText(string);
 
-		string = String.format("%.1f %s", curPreset[getBandIndex()][4],
+		string = String.format(Locale.US, "%.1f %s", curPreset[getBandIndex()][4],
 				current_freq_unit_label.getText());
 		presetButton5.setText(string);
 
-		string = String.format("%.1f %s", curPreset[getBandIndex()][5],
+		string = String.format(Locale.US, "%.1f %s", curPreset[getBandIndex()][5],
 				current_freq_unit_label.getText());
 		presetButton6.setText(string);
 	}

@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import org.junit.Test;
 
 public class RadioTest extends AppTestBase {
@@ -101,5 +103,26 @@ public class RadioTest extends AppTestBase {
 
 		view(R.id.radio_quit_btn).performClick();
 		waitForMode(GlobalData.display_mode.MAIN_MODE);
+	}
+
+	@Test
+	public void offlineTheArrowsTuneUnderADecimalCommaLocaleAndAfterTheSettings() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			startApp();
+			activity.mMain.ChangeMode(GlobalData.display_mode.RADIO_MODE);
+			waitForMode(GlobalData.display_mode.RADIO_MODE);
+			tap(view(R.id.radio_right_arrow));
+			assertEquals("87.6", text(R.id.radio_freq));
+			tap(view(R.id.radio_settingicon_layout));
+			waitForMode(GlobalData.display_mode.SETTING_MODE);
+			view(R.id.setting_quit_btn).performClick();
+			waitForMode(GlobalData.display_mode.RADIO_MODE);
+			tap(view(R.id.radio_left_arrow));
+			assertEquals("108.0", text(R.id.radio_freq));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }

@@ -217,6 +217,10 @@ public class RadioPlay extends Mode {
 		if (pos == display_mode.SETTING_MODE) {
 			GlobalData.setSettingDisplayMode(GlobalData.getCurrentDisplayMode());
 		}
+		// The PTY name starts hidden on the next entry, so its blink timer ends here.
+		if (PTYNameLabelBlinkTimer != null)
+			PTYNameLabelBlinkTimer.cancel();
+		PTYNameLabelBlinkTimer = null;
 		super.ChangeMode(pos);
 	}
 

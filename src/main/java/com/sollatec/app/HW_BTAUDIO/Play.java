@@ -98,6 +98,10 @@ public class Play extends Mode {
 	void SetContent() {
 		super.SetContent();
 		final Play play = this;
+		// SD and USB keep their checked rows in these two lists; A2DPPlay sets up its own.
+		getSelectionList(getCurDisplayMode());
+		if(selection_pathlist == null)
+			selection_pathlist = new ArrayList<String>();
 		
 		QuitButtonClickAction btn_action = new QuitButtonClickAction();
 		quit_btn.setOnClickListener(btn_action);

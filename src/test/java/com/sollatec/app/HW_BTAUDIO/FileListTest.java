@@ -1,6 +1,8 @@
 package com.sollatec.app.HW_BTAUDIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListAdapter;
@@ -115,5 +117,26 @@ public class FileListTest extends AppTestBase {
 		waitUntil(() -> sd.get(2).trim().equals("Other"));
 		assertEquals(3, sd.size());
 		assertEquals("First", sd.get(0).trim());
+	}
+
+	@Test
+	public void offlineAPlaylistTapChecksAndUnchecksTheRow() throws Exception {
+		startLinked();
+		GlobalData.setCurrentPlaylistMode(true);
+		openSdList();
+		unit.send(0x12, 0x05, 1, 0, 2, 0, 9);
+		unit.send(0x12, 0x04, concat(new int[] {1, 0, 1}, field("Alpha", 32)));
+		unit.send(0x12, 0x04, concat(new int[] {1, 0, 2}, field("Beta", 32)));
+		waitForRows("Alpha", "Beta");
+		unit.close();
+		waitUntil(() -> !GlobalData.isBTConnected());
+
+		Play sd = (Play) GlobalData.getMode(GlobalData.display_mode.SD_MODE);
+		click(1);
+		assertTrue(sd.IsSelected(1));
+		assertEquals(1, sd.getNumSelected());
+		click(1);
+		assertFalse(sd.IsSelected(1));
+		assertEquals(0, sd.getNumSelected());
 	}
 }

@@ -46,9 +46,10 @@ import java.util.Random;
 
 /**
  * Play screen for A2DP mode. filelistView_list, filepathlist and selection_list are kept parallel
- * by position. After MakeFilelistUsingCursor, position i also names row i of mCursor, which
- * getFileName, getArtist and get_album_art read through moveToPosition(index). Any step that adds
- * or removes an entry has to do it at the same position in all three.
+ * by position. After MakeFilelistUsingCursor, position i also names row i of mCursor until an
+ * entry is dropped, so getFileName, getArtist and get_album_art find the row through moveToEntry.
+ * Any step that adds or removes an entry has to do it at the same position in all three. The
+ * list build runs on its own thread, so the methods that move or replace mCursor are synchronized.
  */
 public class A2DPPlay extends Play{
 	
@@ -327,9 +328,11 @@ public class A2DPPlay extends Play{
     }
     /**
      * Sorts on the *_KEY columns for ARTIST, TITLE and ALBUM and on DISPLAY_NAME for FILENAME; any
-     * other mode leaves mCursor null.
+     * other mode leaves mCursor null. The previous cursor is closed.
      */
-    void cursorQuery(a2dp_sort_mode mode){
+    synchronized void cursorQuery(a2dp_sort_mode mode){
+    	if(mCursor != null)
+    		mCursor.close();
 		if(mode == a2dp_sort_mode.ARTIST){
 			mCursor = m_cr.query(Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, Audio.AudioColumns.ARTIST_KEY);
 		}
@@ -347,7 +350,7 @@ public class A2DPPlay extends Play{
 		}
     	
     }
-    void MakeFilelistUsingCursor(a2dp_sort_mode mode){
+    synchronized void MakeFilelistUsingCursor(a2dp_sort_mode mode){
 
     	boolean bAddTitle,bAddArtist;
     	bAddTitle = bAddArtist = false;
@@ -380,6 +383,9 @@ public class A2DPPlay extends Play{
 		else{
 			return;
 		}
+		// GENRE has no query, so its cursor is null and the lists stay as they are.
+		if(mCursor == null)
+			return;
     	
 		int count = mCursor.getCount();
 		String filename_for_view = null;
@@ -395,7 +401,9 @@ public class A2DPPlay extends Play{
     	}
 		
 		filelistView_list = GlobalData.getFileList(display_mode.A2DP_MODE);
-		filelistView_list.clear();
+		synchronized(filelistView_list){
+			filelistView_list.clear();
+		}
 		synchronized(filepathlist){
 			filepathlist.clear();
 		}
@@ -430,15 +438,15 @@ public class A2DPPlay extends Play{
 		}
 		makeSelectionlist();
 		if(fileListMode != null){
-			if(count > 0){
+			if(count > 0)
 				fileListMode.getHandler().sendMessage(fileListMode.getHandler().obtainMessage(262145));
-				
-				Bundle data = new Bundle();
-    			data.putBoolean("filelist_progressbar", false);
-    			Message msg = fileListMode.getHandler().obtainMessage(131080);
-    			msg.setData(data);
-    			fileListMode.getHandler().sendMessage(msg);
-    		}
+			
+			// The progress bar switched on above goes off whether or not rows were found.
+			Bundle data = new Bundle();
+			data.putBoolean("filelist_progressbar", false);
+			Message msg = fileListMode.getHandler().obtainMessage(131080);
+			msg.setData(data);
+			fileListMode.getHandler().sendMessage(msg);
 		}
 }
     void make_album_list(){
@@ -464,6 +472,7 @@ public class A2DPPlay extends Play{
 			m_album_list.put(String.valueOf(album_key), String.valueOf(id));
 			
 		}
+		cr.close();
     }
     void display_album_art(){
     	
@@ -491,16 +500,16 @@ public class A2DPPlay extends Play{
         	album_art.setVisibility(View.GONE);
        }
     }
-   public Bitmap get_album_art(int index,int width,int height){
+   public synchronized Bitmap get_album_art(int index,int width,int height){
     	Bitmap bitmap = null;
     	int id;
     	
-    	// index is a row of mCursor and must also lie within filepathlist.
+    	// index is an entry of filepathlist; moveToEntry finds its row of mCursor.
     	if(mCursor == null || m_album_list == null || index < 0 || index >= filepathlist.size()){
     		return bitmap;
     	}
     
-    	mCursor.moveToPosition(index);
+    	moveToEntry(index);
     	String album_key = mCursor.getString(mCursor.getColumnIndex(Audio.AudioColumns.ALBUM_KEY));
     	
     	// Tracks whose album key is not in the map get no art.
@@ -586,6 +595,22 @@ public class A2DPPlay extends Play{
  		  
  		    return b;
  		   }
+    /**
+     * Moves mCursor to the row of entry index, matched by path. Entries are only ever dropped, so
+     * that row is at index or after it.
+     */
+    synchronized void moveToEntry(int index){
+    	String path = null;
+    	synchronized(filepathlist){
+    		if(index < filepathlist.size())
+    			path = filepathlist.get(index);
+    	}
+    	int col_index = mCursor.getColumnIndex(Audio.Media.DATA);
+    	for(mCursor.moveToPosition(index); !mCursor.isAfterLast(); mCursor.moveToNext()){
+    		if(mCursor.getString(col_index).equals(path))
+    			return;
+    	}
+    }
     void delFilelist(int idx){
     	int nr_filepathlist;
     	synchronized(filelistView_list){
@@ -758,7 +783,7 @@ public class A2DPPlay extends Play{
 					if(bChangedFilelist == true){
 						bChangedFilelist = false;
 						filename_index = 0;
-						if(filename_selected.equals(filename)){
+						if(filename.equals(filename_selected)){
 							filename_index = filename_index >= nr_filepathlist-1?0:(filename_index+1);
 						}
 					}else{
@@ -780,7 +805,7 @@ public class A2DPPlay extends Play{
 					if(bChangedFilelist == true){
 						bChangedFilelist = false;
 						filename_index = 0;
-						if(filename_selected.equals(filename)){
+						if(filename.equals(filename_selected)){
 							filename_index = filename_index <= 0?(nr_filepathlist-1):(filename_index-1);
 						}
 					}else{
@@ -826,8 +851,9 @@ public class A2DPPlay extends Play{
     		// MediaPlayer accepts setDataSource only in the idle state, so reset must come before
     		// LoadMedia.
     		mp.reset();
-    		LoadMedia(filename_index);
-    		mp.start();
+    		// A file that fails to load is already dropped; the idle player is not started.
+    		if(LoadMedia(filename_index))
+    			mp.start();
     		changePlayStautsLabelEx();
 		}else {
 			mp.stop();
@@ -894,7 +920,7 @@ public class A2DPPlay extends Play{
 	 * Returns the entry's title for ARTIST and TITLE sorting and its display name for FILENAME.
 	 * Other sort modes, a negative index or no cursor give null.
 	 */
-	String getFileName(int index){
+	synchronized String getFileName(int index){
 		String filename = null;
 		String filename_column = null;
 		int col_index;
@@ -915,20 +941,20 @@ public class A2DPPlay extends Play{
 		}
 		if(mCursor == null)
 			return filename;
-		mCursor.moveToPosition(index);
+		moveToEntry(index);
 		col_index = mCursor.getColumnIndex(filename_column);
 		if(col_index >=0)
 			filename = mCursor.getString(col_index);
 		return filename;
 	}
 	
-    String getArtist(int index){
+    synchronized String getArtist(int index){
     	String artist = null;
     	if(index < 0)
 			return artist;
 		if(mCursor == null)
 			return artist;
-		mCursor.moveToPosition(index);
+		moveToEntry(index);
 		
 		artist =  mCursor.getString(mCursor.getColumnIndex(Audio.AudioColumns.ARTIST));
     	return artist;
@@ -1111,8 +1137,7 @@ public class A2DPPlay extends Play{
 					GlobalData.setCurrentPlayingFileName(getFileName(filename_index), display_mode.A2DP_MODE);
 
 					mPlayer.reset();
-					LoadMedia(filename_index);
-					if(bPlaying){
+					if(LoadMedia(filename_index) && bPlaying){
 						mPlayer.start();
 						changePlayStautsLabelEx();
 					}
@@ -1320,6 +1345,8 @@ public class A2DPPlay extends Play{
 			mPlayer.release();
 			mPlayer = null;
 		}
+		if(mCursor != null)
+			mCursor.close();
 		if(amanager != null){
 			if(amanager.isBluetoothA2dpOn()){
 				amanager.setMode(AudioManager.MODE_NORMAL);
@@ -1380,8 +1407,8 @@ public class A2DPPlay extends Play{
 			// stop playing mp3.	
 			mPlayer.reset();
 			
-			LoadMedia(filename_index);
-			mPlayer.start();
+			if(LoadMedia(filename_index))
+				mPlayer.start();
 			changePlayStautsLabelEx();
 		break;
 		}
@@ -1405,8 +1432,8 @@ public class A2DPPlay extends Play{
 			GlobalData.setCurrentFileIndex(filename_index, display_mode.A2DP_MODE);
 			GlobalData.setCurrentPlayingFileName(getFileName(filename_index), display_mode.A2DP_MODE);
 			mPlayer.reset();
-			LoadMedia(filename_index);
-			mPlayer.start();
+			if(LoadMedia(filename_index))
+				mPlayer.start();
 			changePlayStautsLabelEx();
 		break;
 		}

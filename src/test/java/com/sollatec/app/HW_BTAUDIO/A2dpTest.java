@@ -27,6 +27,7 @@ public class A2dpTest extends AppTestBase {
 
 	@Before
 	public void addTracks() {
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
 		media = MediaStoreStandIn.register();
 		String[][] tracks = {{"Bravo", "Bee"}, {"Alpha", "Ant"}, {"Charlie", "Cat"}};
 		for (String[] t : tracks) {
@@ -187,10 +188,35 @@ public class A2dpTest extends AppTestBase {
 		ShadowMediaPlayer.addException(DataSource.toDataSource("/music/Bravo.mp3"), new java.io.IOException("unreadable"));
 		GlobalData.setCurrentRepeatModeForA2dpMode(GlobalData.CurrentRepeatMode.REPEAT_ALL);
 		a2dp.filename_index = 0;
-		tap(view(R.id.a2dp_right_arrow));
+		tapTitle();
+		play(LENGTH + 500);
 		assertEquals(Arrays.asList("Alpha - Ant", "Charlie - Cat"), GlobalData.getFileList(GlobalData.display_mode.A2DP_MODE));
 		assertEquals(Arrays.asList("/music/Alpha.mp3", "/music/Charlie.mp3"), a2dp.filepathlist);
 		assertEquals(2, a2dp.selection_list.size());
+		// the rows after the dropped entry show their own track
+		tap(view(R.id.a2dp_right_arrow));
+		assertEquals("Charlie", title());
+		assertEquals("Cat", text(R.id.a2dp_artist).trim());
+	}
+
+	@Test
+	public void aSortChangeRebuildsTheListAndTheArrowsStepOn() throws Exception {
+		A2DPPlay a2dp = openA2dp();
+		GlobalData.setA2dp_sorting(GlobalData.a2dp_sort_mode.ARTIST);
+		a2dp.getHandler().sendEmptyMessage(A2DPPlay.MESSAGE_CHANGE_FILELIST);
+		idle();
+		assertEquals(Arrays.asList("Ant - Alpha", "Bee - Bravo", "Cat - Charlie"),
+				GlobalData.getFileList(GlobalData.display_mode.A2DP_MODE));
+		tap(view(R.id.a2dp_right_arrow));
+		assertEquals("Alpha", title());
+		tap(view(R.id.a2dp_right_arrow));
+		assertEquals("Bravo", title());
+
+		// genre has no query: the list stays as it is
+		GlobalData.setA2dp_sorting(GlobalData.a2dp_sort_mode.GENRE);
+		a2dp.getHandler().sendEmptyMessage(A2DPPlay.MESSAGE_CHANGE_FILELIST);
+		idle();
+		assertEquals(3, GlobalData.getFileList(GlobalData.display_mode.A2DP_MODE).size());
 	}
 
 	@Test

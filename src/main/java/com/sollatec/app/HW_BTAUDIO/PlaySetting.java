@@ -549,6 +549,10 @@ public class PlaySetting extends Mode {
 					} else if (btn == intro_folder_btn) {
 						GlobalData.setCurrentRepeatMode(GlobalData.CurrentRepeatMode.INTRO_FOLDER);
 					}
+					// As in A2DP mode, a row toggled off falls back to REPEAT_ALL.
+					if (btn != folder_btn && !value.isSelected()) {
+						GlobalData.setCurrentRepeatMode(GlobalData.CurrentRepeatMode.REPEAT_ALL);
+					}
 				}
 
 				// When disconnected, the folder row was already toggled above, so isSelected() is

@@ -75,4 +75,22 @@ public class SettingsTest extends AppTestBase {
 		view(R.id.setting_quit_btn).performClick();
 		waitForMode(GlobalData.display_mode.MAIN_MODE);
 	}
+
+	@Test
+	public void offlineARepeatRowTurnsOnAndBackOffToRepeatAll() throws Exception {
+		startLinked();
+		unit.send(0x01, 0x01, 8);
+		waitForMode(GlobalData.display_mode.SETTING_MODE);
+		settle();
+		tap(view(R.id.setting_play_btn));
+		waitForMode(GlobalData.display_mode.PLAY_SETTING_MODE);
+		unit.close();
+		waitUntil(() -> !GlobalData.isBTConnected());
+		view(R.id.playsetting_repeat_one_btn).performClick();
+		assertEquals("ON", text(R.id.playsetting_repeat_one_value));
+		assertEquals(GlobalData.CurrentRepeatMode.REPEAT_ONE, GlobalData.getCurrentRepeatMode());
+		view(R.id.playsetting_repeat_one_btn).performClick();
+		assertEquals("OFF", text(R.id.playsetting_repeat_one_value));
+		assertEquals(GlobalData.CurrentRepeatMode.REPEAT_ALL, GlobalData.getCurrentRepeatMode());
+	}
 }

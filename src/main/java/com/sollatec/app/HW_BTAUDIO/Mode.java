@@ -580,14 +580,14 @@ public class Mode
 			// Volume is applied only on release, since onProgressChanged does nothing. The top
 			// quarter starts at unit*3, with unit from integer division: max 16 gives 12, max 15
 			// gives 9. With max 16 and current 10, a drag to 16 is cut to 12; from current 13 it
-			// becomes 15, two above the current volume.
+			// becomes 15, two above the current volume, and from current 15 it stops at 16.
 			int unit = maxvol/4;
 			int curvol = GlobalData.getCurrentVolume();
 			// Limit jumps into the top quarter of the volume range
 			if (progress > (unit*3) && (progress > curvol))
 			{
 				if (curvol >= (unit*3))
-					progress = curvol + 2;
+					progress = Math.min(curvol + 2, maxvol);
 				else
 					progress = (unit * 3); // = unit*3
 			}

@@ -78,6 +78,13 @@ public class LinkTest extends AppTestBase {
 		bar.setProgress(16);
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 		waitForFrame(0x01, 0x30, 12, 16);
+		// one below the top, a drag up stops at the top
+		settle();
+		unit.send(0x01, 0x02, 15, 16);
+		waitUntil(() -> bar.getProgress() == 15);
+		bar.setProgress(16);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		waitForFrame(0x01, 0x30, 16, 16);
 
 		settle();
 		mode().vol_icon.performClick();

@@ -432,10 +432,12 @@ public class Main extends Mode {
 				// sends its message (18 after 1 s, or 20 on release) and the other does nothing.
 				// While info display is on the flag is not reset, so a flag left set suppresses
 				// both.
-				if(back_key_long_pressed==false) {
-					back_key_long_pressed = true;
-					Log.e(TAG, "#######################################################RUN TIMER");
-					mHandler.sendMessage(mHandler.obtainMessage(18));
+				synchronized(Main.this) {
+					if(back_key_long_pressed==false) {
+						back_key_long_pressed = true;
+						Log.e(TAG, "#######################################################RUN TIMER");
+						mHandler.sendMessage(mHandler.obtainMessage(18));
+					}
 				}
 			}
 		};
@@ -445,13 +447,18 @@ public class Main extends Mode {
 		super.BackKeyDown();
 	}
 	void BackKeyUp() {
+		// The press has ended, so its timer is done with and cannot fire into the next press.
+		if(back_key_long_pressed_timer != null)
+			back_key_long_pressed_timer.cancel();
 		if(GlobalData.isScanning()) {
 			GlobalData.setScanning(false);
 			return;
 		}
-		if(back_key_long_pressed==false) {
-			back_key_long_pressed = true;
-			getHandler().sendMessage(getHandler().obtainMessage(20));
+		synchronized(this) {
+			if(back_key_long_pressed==false) {
+				back_key_long_pressed = true;
+				getHandler().sendMessage(getHandler().obtainMessage(20));
+			}
 		}
 		GlobalData.setScanning(false);
 		GlobalData.setTouchable(getCurActivity(), true);

@@ -95,6 +95,19 @@ public class MainScreenTest extends AppTestBase {
 	}
 
 	@Test
+	public void aSecondPressSoonAfterAShortOneIsNotTakenForAHold() throws Exception {
+		startLinked();
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Thread.sleep(500);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Thread.sleep(750);
+		idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	@Test
 	public void aShortBackSavesTheListsAndANewStartReadsThemBack() throws Exception {
 		startLinked();
 		unit.send(0x12, 0x05, 1, 0, 2, 0, 7);

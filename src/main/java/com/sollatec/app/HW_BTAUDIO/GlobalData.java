@@ -1288,6 +1288,10 @@ public final class GlobalData {
 				}
 			}
 		};
+		// A timer left from an earlier call is cancelled, since its task would cancel only the
+		// newest timer.
+		if (sendSystemInfotimer != null)
+			sendSystemInfotimer.cancel();
 		sendSystemInfotimer = new Timer();
 		sendSystemInfotimer.schedule(sendSystemInfotask, 10, 500);
 	}
@@ -1568,6 +1572,8 @@ public final class GlobalData {
 			}
 		};
 		
+		if (sendLanguageSettingTimer != null)
+			sendLanguageSettingTimer.cancel();
 		sendLanguageSettingTimer = new Timer();
 		sendLanguageSettingTimer.schedule(sendLanguageSettingTimerTask, 10, 500);
 	}

@@ -40,6 +40,21 @@ public class LinkTest extends AppTestBase {
 				starts++;
 		assertEquals(1, starts);
 		assertEquals(1 + 7, findFrame(0x08, 0x10).length);
+
+		// asked twice in a row, the system information still goes out once
+		int before = count(0x12, 0x50);
+		GlobalData.sendSystemInfo();
+		GlobalData.sendSystemInfo();
+		Thread.sleep(2000);
+		assertEquals(before + 1, count(0x12, 0x50));
+	}
+
+	int count(int command, int type) {
+		int n = 0;
+		for (int[] f : unit.sent())
+			if (f[4] == command && f[5] == type)
+				n++;
+		return n;
 	}
 
 	@Test

@@ -794,6 +794,10 @@ public class FileList extends Mode {
 		    			GlobalData.GetBluetoothCommandService().getCmd860().setFileListRefresh(false);
 		    		
 		    		list.setClickable(true);
+	    		} else {
+	    			// The update stays pending, so the timer posts the refresh again once the
+	    			// list is let go.
+	    			GlobalData.GetBluetoothCommandService().getCmd860().setFileListUpdate(true);
 	    		}
     		}
     	} else {
@@ -900,6 +904,8 @@ public class FileList extends Mode {
     		if (mode != null) {
     			mode.getHandler().sendMessage(mode.getHandler().obtainMessage(589847));
     		}
+    		// As on the other ways out, the polling task stops before leaving.
+    		timer.cancel();
         	ChangeMode(prev_mode);
     	}
     }
@@ -1029,11 +1035,12 @@ public class FileList extends Mode {
   	class FileListView extends ListView implements AbsListView.OnScrollListener {
 		public FileListView(Context context) {
 			super(context);
+			setOnScrollListener(this);
 		}
 		
 		@Override
 		public boolean onTouchEvent(MotionEvent ev) {
-			if (ev.getAction() == MotionEvent.ACTION_UP)
+			if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL)
 				list_touched = false;
 			else if (ev.getAction() == MotionEvent.ACTION_DOWN)
 				list_touched = true;

@@ -70,6 +70,21 @@ public class FileListTest extends AppTestBase {
 	}
 
 	@Test
+	public void rowsThatArriveWhileTheListIsHeldShowOnRelease() throws Exception {
+		startLinked();
+		openSdList();
+		touch(list(), android.view.MotionEvent.ACTION_DOWN);
+		unit.send(0x12, 0x05, 1, 0, 1, 0, 9);
+		unit.send(0x12, 0x04, concat(new int[] {1, 0, 1}, field("Alpha", 32)));
+		waitUntil(() -> GlobalData.getFileList(GlobalData.display_mode.SD_MODE).size() == 1);
+		// the list's timer posts the refresh within a second, and it is skipped while held
+		Thread.sleep(1200);
+		idle();
+		touch(list(), android.view.MotionEvent.ACTION_UP);
+		waitForRows("Alpha");
+	}
+
+	@Test
 	public void foldersShowWithTheirIconAndAreEnteredAndLeftThroughTheUnit() throws Exception {
 		startLinked();
 		unit.send(0x06, 0x01, 1);

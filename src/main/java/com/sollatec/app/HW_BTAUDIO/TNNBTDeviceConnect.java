@@ -16,7 +16,7 @@ import java.util.Set;
  */
 public class TNNBTDeviceConnect {
 	private Thread mThread = null;
-	private boolean bThreadEnd = false;
+	private volatile boolean bThreadEnd = false;
 	ArrayList<BluetoothDevice> mPairedList;
 	ArrayList<BluetoothDevice> mNewList; 
 	private BluetoothAdapter mBtAdapter;
@@ -47,6 +47,20 @@ public class TNNBTDeviceConnect {
 	 * match is tried.
 	 */
 	public void start() {
+		// The old worker gets 500 ms to notice bThreadEnd and return before it is interrupted. It
+		// is told first, since it holds mNewList while it connects and uses both lists.
+		if (mThread != null && mThread.isAlive()) {
+			bThreadEnd = true;
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException ie) {
+				ie.printStackTrace();
+			}
+			if (mThread.isAlive()) {
+				mThread.interrupt();
+			}
+		}
+		
 		mPairedList.clear();
 		clearList();
 		Set<BluetoothDevice> pairedDevices = mBtAdapter.getBondedDevices();
@@ -61,19 +75,6 @@ public class TNNBTDeviceConnect {
 		        		mPairedList.add(bt_device);
 		        	}
 				}
-			}
-		}
-		
-		// The old worker gets 500 ms to notice bThreadEnd and return before it is interrupted.
-		if (mThread != null && mThread.isAlive()) {
-			bThreadEnd = true;
-			try {
-				Thread.sleep(500);
-			} catch (InterruptedException ie) {
-				ie.printStackTrace();
-			}
-			if (mThread.isAlive()) {
-				mThread.interrupt();
 			}
 		}
 		
@@ -150,7 +151,10 @@ public class TNNBTDeviceConnect {
 											ie.printStackTrace();
 										}
 										
-										bt_cmd_service.connect(bt_device);
+										// A stop during the wait ends the search, with no new
+										// connect.
+										if (!bThreadEnd)
+											bt_cmd_service.connect(bt_device);
 									} else if (state == 2) {
 									} else {
 										
@@ -260,7 +264,8 @@ public class TNNBTDeviceConnect {
 											ie.printStackTrace();
 										}
 										
-										bt_cmd_service.connect(bt_device);
+										if (!bThreadEnd)
+											bt_cmd_service.connect(bt_device);
 									} else if (state == 2) {
 									} else {
 										

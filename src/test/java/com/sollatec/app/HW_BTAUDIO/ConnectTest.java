@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.UUID;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
@@ -22,6 +24,25 @@ import org.robolectric.shadows.ShadowToast;
 import standin.HeadUnit;
 
 public class ConnectTest extends AppTestBase {
+
+	@Test
+	public void aNewSearchDoesNotWaitOutTheOldOnesRetries() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		startApp();
+		waitUntil(GlobalData::isDiscoveringDevice);
+		// discovery finds a unit by the name that does not answer: the search retries it
+		BluetoothDevice found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+		shadowOf(found).setName(HeadUnit.NAME);
+		found.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")).close();
+		TNNBTDeviceConnect con = GlobalData.getTNNBTDeviceConnect();
+		con.addToList(found);
+		GlobalData.setDiscoveringDevice(false);
+		waitUntil(() -> "Unable to connect device".equals(ShadowToast.getTextOfLatestToast()));
+
+		long started = System.nanoTime();
+		con.start();
+		assertTrue(System.nanoTime() - started < 3_000_000_000L);
+	}
 
 	@Test
 	public void connectsByHandThroughTheMenuAndTheDeviceList() throws Exception {

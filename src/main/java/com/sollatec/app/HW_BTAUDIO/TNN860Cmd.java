@@ -1,7 +1,6 @@
 package com.sollatec.app.HW_BTAUDIO;
 
 import android.os.Bundle;
-import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -3339,7 +3338,7 @@ public final class TNN860Cmd {
 
 		ArrayList<PacketData> readyPackets;
 
-		CountDownTimer insertPacketTimer = null;
+		Timer insertPacketTimer = null;
 
 		ReceivedPacketQueue() {
 			readPosition = 0;
@@ -3360,7 +3359,7 @@ public final class TNN860Cmd {
 		void copyToWritePosition(int[] packet, int packetLength) {
 			// Example: with writePostion = MAX_BUFFER_SIZE - 3 and 10 entries, 3 go at the end, 7
 			// at the start, and writePostion becomes 7. dataLength is not bounded here; addPacket
-			// checks the free space beforehand.
+			// and insertPacket check the free space beforehand.
 			if ((writePostion + packetLength) > MAX_BUFFER_SIZE) {
 				// split the packet at the end of the ring buffer
 				int len = MAX_BUFFER_SIZE - writePostion;
@@ -3379,7 +3378,8 @@ public final class TNN860Cmd {
 		}
 
 		/**
-		 * Moves waiting chunks into the ring, oldest first by creation time.
+		 * Moves waiting chunks into the ring, oldest first by creation time, for as long as the
+		 * oldest fits.
 		 */
 		synchronized void insertPacket() {
 			int numPacket = readyPackets.size();
@@ -3402,6 +3402,8 @@ public final class TNN860Cmd {
 				}
 
 				if (readyPacket != null) {
+					if (dataLength > (MAX_BUFFER_SIZE - readyPacket.dataLength))
+						break;
 					readyPackets.remove(oldest_index);
 					copyToWritePosition(readyPacket.data,
 							readyPacket.dataLength);
@@ -3432,17 +3434,16 @@ public final class TNN860Cmd {
 					if (readyPacket.data != null) {
 						readyPackets.add(readyPacket);
 
+						// The caller is the link's reading thread, which has no looper, so a
+						// Timer moves the waiting chunks in every 20 ms.
 						if (insertPacketTimer == null) {
-							insertPacketTimer = new CountDownTimer(-1, 20) {
+							insertPacketTimer = new Timer();
+							insertPacketTimer.schedule(new TimerTask() {
 								@Override
-								public void onTick(long millisUntilFinished) {
+								public void run() {
 									insertPacket();
 								}
-
-								@Override
-								public void onFinish() {
-								}
-							};
+							}, 20, 20);
 						}
 					}
 				}

@@ -97,4 +97,35 @@ public class ProtocolTest extends AppTestBase {
 		assertEquals(3, cmd.sendDataBuffer.size());
 		assertArrayEquals(frame(2, 0xF0, 0xA0, 0, 7, 4, 0xF0), queued(2));
 	}
+
+	@Test
+	public void aFrameThatFindsTheRingFullWaitsAndIsReadOnceThereIsRoom() throws Exception {
+		TNN860Cmd.ReceivedPacketQueue ring = cmd.recvQueue;
+		// the ring is filled with unread frames of the longest length
+		int[] filler = new int[TNN860Cmd.ReceivedPacketQueue.MAX_BUFFER_SIZE - 3];
+		for (int i = 0; i + 3 < filler.length; i += 0xFF + 4) {
+			filler[i] = filler[i + 1] = filler[i + 3] = 0xFF;
+		}
+		ring.copyToWritePosition(filler, filler.length);
+		int[] frame = frame(1, 0x01, 0x09, 1);
+		// the link's reading thread hands the frame on
+		Thread reader = new Thread(() -> {
+			synchronized (ring) {
+				assertFalse(ring.addPacket(frame, frame.length));
+			}
+		});
+		reader.start();
+		reader.join();
+
+		TNN860Cmd.PacketData read = null;
+		long end = System.nanoTime() + 2_000_000_000L;
+		while (System.nanoTime() < end && (read == null || read.dataLength != frame.length)) {
+			synchronized (ring) {
+				read = ring.getPacket();
+			}
+			if (read == null)
+				Thread.sleep(5);
+		}
+		assertArrayEquals(frame, read.data);
+	}
 }

@@ -725,7 +725,7 @@ public final class TNN860Cmd {
 	 * false without queuing while another kept frame is outstanding, so only one tracked command
 	 * is in flight at a time. With ack true, the frame skips that gate and is never retransmitted.
 	 */
-	boolean sendMessageForTNN860Cmd(int[] data, int data_len, boolean ack) {
+	synchronized boolean sendMessageForTNN860Cmd(int[] data, int data_len, boolean ack) {
 		boolean ret = false;
 
 		if (ack == false) {
@@ -1467,7 +1467,8 @@ public final class TNN860Cmd {
 
 		if (cmd_type >= CMD.MAIN_MODE && cmd_type < CMD.CONNECTION_STATUS
 				&& check.length == 3) {
-			synchronized (currentSendSignature) {
+			// The same lock as sendMessageForTNN860Cmd, which stamps and advances the signature.
+			synchronized (this) {
 				// Captured before sending, because sendMessageForTNN860Cmd advances the counter.
 				int temp = currentSendSignature;
 				ret = sendMessage(cmd_type, message_type, argument,
@@ -3729,6 +3730,9 @@ public final class TNN860Cmd {
 													break;
 												}
 											}
+											// text was built before the loop, so it is trimmed
+											// as the title is.
+											text = text.trim();
 
 											display_mode mode2 = getCurrentPlayingMode();
 											if (mode2 != null) {

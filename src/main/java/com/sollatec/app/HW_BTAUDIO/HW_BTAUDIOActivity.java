@@ -625,6 +625,7 @@ public class HW_BTAUDIOActivity extends Activity {
 					}
 				}
 			}
+			cursor.close();
 			filelistDBHelper.close();
 			return;
 		} else {
@@ -641,6 +642,7 @@ public class HW_BTAUDIOActivity extends Activity {
 			info.total = cursor.getInt(0);
 		if (cursor.moveToNext())
 			info.signature = cursor.getInt(0);
+		cursor.close();
 
 		String list_table_name = "";
 		if (disp_mode == display_mode.SD_MODE) {
@@ -665,6 +667,7 @@ public class HW_BTAUDIOActivity extends Activity {
 				}
 			}
 		}
+		cursor.close();
 		// If the number of stored names differs from the stored total, for example 18 names
 		// against a total of 20, both total and signature are zeroed so the cached list counts as
 		// stale.
@@ -727,6 +730,7 @@ public class HW_BTAUDIOActivity extends Activity {
 			pre_total = cursor.getInt(0);
 		if (cursor.moveToNext())
 			pre_signature = cursor.getInt(0);
+		cursor.close();
 
 		String list_table_name = "";
 		if (disp_mode == display_mode.SD_MODE) {
@@ -741,9 +745,11 @@ public class HW_BTAUDIOActivity extends Activity {
 		// what is in memory.
 		if (pre_total == info.total && pre_signature == info.signature
 				&& cursor.getCount() == pre_total) {
+			cursor.close();
 			filelistDBHelper.close();
 			return;
 		}
+		cursor.close();
 
 		if (disp_mode == display_mode.SD_MODE) {
 			sel_table_name = SDFilelistInfoTable;

@@ -156,9 +156,9 @@ public class A2DPPlay extends Play{
 					Mode fileListMode = GlobalData.getMode(display_mode.FILELIST_MODE);
 		    		if(fileListMode != null){
 		    			// hide the file list progress bar
-		    			Message msg = fileListMode.getHandler().obtainMessage(262150);
+		    			Message msg = fileListMode.getHandler().obtainMessage(FileList.MESSAGE_SHOW_PROGRESSBAR);
 		    			Bundle data = new Bundle();
-		    			data.putBoolean("filelist_progressbar", false);
+		    			data.putBoolean(FileList.KEY_SHOW_PROGRESS, false);
 	    				msg.setData(data);
 		    			fileListMode.getHandler().sendMessage(msg);
 		    		}
@@ -223,7 +223,7 @@ public class A2DPPlay extends Play{
     	// run after filename_layout has been laid out
     	filename_layout.post(new Runnable ( ) {
     		public void run(){
-    			mHandler.sendMessage(mHandler.obtainMessage(131089));
+    			mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_DISPLAY_RESUME));
     		}
     	});
     	
@@ -234,10 +234,10 @@ public class A2DPPlay extends Play{
     } 
     
     void sendChangeTimeSeekbarMsg(int cur ,int total){
-    	 Message msg = mHandler.obtainMessage(131077);
+    	 Message msg = mHandler.obtainMessage(MESSAGE_CHANGE_TIME_SEEKBAR);
  		Bundle data = new Bundle();
- 		data.putInt("time_seekbar", cur);
- 		data.putInt("total_time", total);
+ 		data.putInt(KEY_CHANGE_TIME_SEEKBAR, cur);
+ 		data.putInt(KEY_CHANGE_TOTAL_TIMELABEL, total);
  		msg.setData(data);
  		mHandler.sendMessage(msg);
     }
@@ -321,7 +321,7 @@ public class A2DPPlay extends Play{
 			// The file list is notified only when this directory added files.
 			if(audiofiles != null && audiofiles.length > 0){
 				// notify the file list that its data changed
-				fileListMode.getHandler().sendMessage(fileListMode.getHandler().obtainMessage(262145));
+				fileListMode.getHandler().sendMessage(fileListMode.getHandler().obtainMessage(FileList.MESSAGE_REFRESH_LIST));
 			}
 		}
 		
@@ -394,8 +394,8 @@ public class A2DPPlay extends Play{
 		Mode fileListMode = GlobalData.getMode(display_mode.FILELIST_MODE);
 		if(fileListMode != null){
 			Bundle data = new Bundle();
-			data.putBoolean("filelist_progressbar", true);
-			Message msg =fileListMode.getHandler().obtainMessage(131080);
+			data.putBoolean(FileList.KEY_SHOW_PROGRESS, true);
+			Message msg =fileListMode.getHandler().obtainMessage(MESSAGE_SHOW_PROGRESSBAR);
 			msg.setData(data);
 			fileListMode.getHandler().sendMessage(msg);
     	}
@@ -439,12 +439,12 @@ public class A2DPPlay extends Play{
 		makeSelectionlist();
 		if(fileListMode != null){
 			if(count > 0)
-				fileListMode.getHandler().sendMessage(fileListMode.getHandler().obtainMessage(262145));
+				fileListMode.getHandler().sendMessage(fileListMode.getHandler().obtainMessage(FileList.MESSAGE_REFRESH_LIST));
 			
 			// The progress bar switched on above goes off whether or not rows were found.
 			Bundle data = new Bundle();
-			data.putBoolean("filelist_progressbar", false);
-			Message msg = fileListMode.getHandler().obtainMessage(131080);
+			data.putBoolean(FileList.KEY_SHOW_PROGRESS, false);
+			Message msg = fileListMode.getHandler().obtainMessage(MESSAGE_SHOW_PROGRESSBAR);
 			msg.setData(data);
 			fileListMode.getHandler().sendMessage(msg);
 		}
@@ -1366,7 +1366,7 @@ public class A2DPPlay extends Play{
 	
 	public void handleMessage(Message msg){
 		switch(msg.what){
-		case 131089:
+		case MESSAGE_DISPLAY_RESUME:
 			// layout is ready: load the current file unless it is already playing
 			if(!mPlayer.isPlaying()){
 				LoadMedia(filename_index);

@@ -902,7 +902,7 @@ public class FileList extends Mode {
     		GlobalData.setCurrentPlayingFileName(" ", prev_mode);
     		A2DPPlay mode = (A2DPPlay) GlobalData.getMode(prev_mode);
     		if (mode != null) {
-    			mode.getHandler().sendMessage(mode.getHandler().obtainMessage(589847));
+    			mode.getHandler().sendMessage(mode.getHandler().obtainMessage(A2DPPlay.MESSAGE_PLAY_SELECTION_MODE));
     		}
     		// As on the other ways out, the polling task stops before leaving.
     		timer.cancel();
@@ -939,7 +939,7 @@ public class FileList extends Mode {
     		A2DPPlay mode = (A2DPPlay) GlobalData.getMode(prev_mode);
     		if (mode != null) {
         		GlobalData.setCurrentPlayingFileName(mode.getFileName(position), prev_mode);
-    			mode.getHandler().sendMessage(mode.getHandler().obtainMessage(589842));
+    			mode.getHandler().sendMessage(mode.getHandler().obtainMessage(A2DPPlay.MESSAGE_PLAY_SELECTION));
     		}
 		}
   	}

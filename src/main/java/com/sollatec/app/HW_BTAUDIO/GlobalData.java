@@ -456,9 +456,9 @@ public final class GlobalData {
 	                mCommandService.connect(device);
 	                HW_BTAUDIOActivity act = (HW_BTAUDIOActivity)GlobalData.getCurMode().getCurActivity();
                     if (act != null) {
-		                Message msg = act.getHandler().obtainMessage(4113);
+		                Message msg = act.getHandler().obtainMessage(Mode.MESSAGE_SHOW_PROGRESSBAR);
                         Bundle bundle = new Bundle();
-                        bundle.putBoolean("progressbar", true);
+                        bundle.putBoolean(Mode.KEY_SHOW_PROGRESS, true);
                         msg.setData(bundle);
 		                act.getHandler().sendMessage(msg);
 	                }
@@ -487,12 +487,13 @@ public final class GlobalData {
 	        case MESSAGE_DEVICE_NAME:
 	            // save the connected device's name
 	            mConnectedDeviceName = data.getString(GlobalData.DEVICE_NAME);
-	            display_toast(4099, data);
+	            display_toast(Mode.MESSAGE_DEVICE_NAME, data);
 	            Log.i(TAG, "Connected to " + mConnectedDeviceName);
 	            break;
 	        case MESSAGE_TOAST:
-	            // MESSAGE_TOAST bundles go to the activity as 4098, carrying the "toast" key.
-	            display_toast(4098, data);
+	            // MESSAGE_TOAST bundles go to the activity as MESSAGE_DISPLAY_TOAST, carrying the
+	            // TOAST key.
+	            display_toast(Mode.MESSAGE_DISPLAY_TOAST, data);
 	            Log.i(TAG, data.getString(TOAST));
 	            break;
 	        }
@@ -1095,11 +1096,11 @@ public final class GlobalData {
 	}
 
 	/**
-	 * Message 4097 asks the current mode's handler to redraw the volume. The message has no
-	 * payload.
+	 * MESSAGE_DISPLAY_VOLUME asks the current mode's handler to redraw the volume. The message has
+	 * no payload.
 	 */
 	private static void sendMessageForDisplayVolume(Handler handler) {
-        Message msg = handler.obtainMessage(4097);
+        Message msg = handler.obtainMessage(Mode.MESSAGE_DISPLAY_VOLUME);
         handler.sendMessage(msg);
 	}
 

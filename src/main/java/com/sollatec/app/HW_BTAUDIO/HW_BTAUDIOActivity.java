@@ -441,13 +441,13 @@ public class HW_BTAUDIOActivity extends Activity {
 					disp_mode);
 			HashMap<String, Object> list = GlobalData.getFullList(disp_mode);
 			if (list != null)
-				list.put("name", "ROOT");
+				list.put(FileList.NAME_KEY, "ROOT");
 			// Without a link, SD and USB get placeholders. Keys "0" to "19" hold "File Name 1" to
 			// "File Name 20", and key "20" holds a subdirectory with keys "0" to "14".
 			if (GlobalData.isBTConnected() == false
 					&& mode != FileList.CurrentDisplayMode.A2DP_DISPLAY_MODE) {
 				HashMap<String, Object> subdir = new HashMap<String, Object>();
-				subdir.put("name", "Subdir");
+				subdir.put(FileList.NAME_KEY, "Subdir");
 				for (int i = 0; i < 15; i++) {
 					subdir.put(String.format("%d", i), String.format(
 							"Sub File Name %d", i + 1));
@@ -583,10 +583,10 @@ public class HW_BTAUDIOActivity extends Activity {
 
 	private void display_devicename() {
 		if (GlobalData.isBTConnected()) {
-			// The switch in mHandler has no case for 4099, so only the current mode's
-			// handleMessage acts on it.
+			// The switch in mHandler has no case for MESSAGE_DEVICE_NAME, so only the current
+			// mode's handleMessage acts on it.
 			mHandler.sendMessage(mHandler
-					.obtainMessage(4099));
+					.obtainMessage(Mode.MESSAGE_DEVICE_NAME));
 		}
 	}
 

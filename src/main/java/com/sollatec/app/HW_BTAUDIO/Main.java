@@ -258,16 +258,16 @@ public class Main extends Mode {
 					Bundle  data;
 					
 					// make the screen touchable again
-					msg = getHandler().obtainMessage(4121);
+					msg = getHandler().obtainMessage(MESSAGE_TOUCHABLE);
 					data = new Bundle();
-					data.putBoolean("touchable", true);
+					data.putBoolean(KEY_TOUCHABLE, true);
 					msg.setData(data);
 					getHandler().sendMessage(msg);
 					
 					// hide the progress bar
-					msg = getHandler().obtainMessage(4113);
+					msg = getHandler().obtainMessage(MESSAGE_SHOW_PROGRESSBAR);
 					data = new Bundle();
-					data.putBoolean("progressbar", false);
+					data.putBoolean(KEY_SHOW_PROGRESS, false);
 					msg.setData(data);
 					getHandler().sendMessage(msg);
 				}
@@ -429,14 +429,15 @@ public class Main extends Mode {
 			@Override
 			public void run() {
 				// The timer and BackKeyUp share back_key_long_pressed, so whichever comes first
-				// sends its message (18 after 1 s, or 20 on release) and the other does nothing.
+				// sends its message (MESSAGE_DISPLAY_INFO after 1 s, or MESSAGE_FINISH_APP on
+				// release) and the other does nothing.
 				// While info display is on the flag is not reset, so a flag left set suppresses
 				// both.
 				synchronized(Main.this) {
 					if(back_key_long_pressed==false) {
 						back_key_long_pressed = true;
 						Log.e(TAG, "#######################################################RUN TIMER");
-						mHandler.sendMessage(mHandler.obtainMessage(18));
+						mHandler.sendMessage(mHandler.obtainMessage(HW_BTAUDIOActivity.MESSAGE_DISPLAY_INFO));
 					}
 				}
 			}
@@ -457,7 +458,7 @@ public class Main extends Mode {
 		synchronized(this) {
 			if(back_key_long_pressed==false) {
 				back_key_long_pressed = true;
-				getHandler().sendMessage(getHandler().obtainMessage(20));
+				getHandler().sendMessage(getHandler().obtainMessage(HW_BTAUDIOActivity.MESSAGE_FINISH_APP));
 			}
 		}
 		GlobalData.setScanning(false);

@@ -207,7 +207,7 @@ public class Mode
 	                    + GlobalData.GetConnectedDeviceName());
 			break;
 		case MESSAGE_DISPLAY_TOAST:
-            display_toast(msg.getData().getString("toast"));
+            display_toast(msg.getData().getString(GlobalData.TOAST));
 			break;
 		case MESSAGE_SHOW_PROGRESSBAR:
 			showProgressBarMsg(msg.getData().getBoolean(KEY_SHOW_PROGRESS));
@@ -426,14 +426,14 @@ public class Mode
 		ChangeModeEx(new_mode);
 	}
 	/**
-	 * The activity handler reads "change_mode" from message 21 to switch modes.
+	 * The activity handler reads KEY_CHANGE_MODE from MESSAGE_CHANGE_MODE to switch modes.
 	 */
 	protected void ChangeModeEx(GlobalData.display_mode new_mode)
 	{
 		// change display main mode
 		Bundle bundle = new Bundle();
-		bundle.putInt("change_mode", GlobalData.displayMode2Int(new_mode));
-		android.os.Message msg = mHandler.obtainMessage(21);
+		bundle.putInt(HW_BTAUDIOActivity.KEY_CHANGE_MODE, GlobalData.displayMode2Int(new_mode));
+		android.os.Message msg = mHandler.obtainMessage(HW_BTAUDIOActivity.MESSAGE_CHANGE_MODE);
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 	}

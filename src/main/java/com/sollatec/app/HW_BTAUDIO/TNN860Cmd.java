@@ -1071,9 +1071,9 @@ public final class TNN860Cmd {
 	void setTouchable(boolean value) {
 		Mode mode = GlobalData.getCurMode();
 		if (mode != null) {
-			Message msg = mode.getHandler().obtainMessage(4121);
+			Message msg = mode.getHandler().obtainMessage(Mode.MESSAGE_TOUCHABLE);
 			Bundle data = new Bundle();
-			data.putBoolean("touchable", value);
+			data.putBoolean(Mode.KEY_TOUCHABLE, value);
 			msg.setData(data);
 			mode.getHandler().sendMessage(msg);
 		}
@@ -1683,11 +1683,11 @@ public final class TNN860Cmd {
 	}
 
 	void disable_sd_mode(boolean disable) {
-		sendMessageToMainModeEx(65554, "sd_disable", disable);
+		sendMessageToMainModeEx(Main.MESSAGE_SD_DISABLE, Main.KEY_SD_DISABLE, disable);
 	}
 
 	void disable_usb_mode(boolean disable) {
-		sendMessageToMainModeEx(65555, "usb_disable", disable);
+		sendMessageToMainModeEx(Main.MESSAGE_USB_DISABLE, Main.KEY_USB_DISABLE, disable);
 	}
 
 	boolean rcvProcessForMainMode(int message_type, int[] argument_value,
@@ -1779,7 +1779,7 @@ public final class TNN860Cmd {
 
 					TimerTask task = new TimerTask() {
 						public void run() {
-							sendMessageToMainModeEx(65556);
+							sendMessageToMainModeEx(Main.MESSAGE_POWER_ON);
 						}
 					};
 
@@ -1791,7 +1791,7 @@ public final class TNN860Cmd {
 				case MainMode.ARG_LANGUAGE_SETTING_FROM860:
 					break;
 				case MainMode.ARG_POP_UP_FROM860:
-					sendMessageToMainMode(4132);
+					sendMessageToMainMode(Mode.MESSAGE_DISPLAY_TRAFFIC_POPUP);
 					break;
 				case MainMode.ARG_TIMER_SETTING_FROM860:
 					GlobalData.getCurMode().ChangeModeForMainMenu(
@@ -1803,7 +1803,7 @@ public final class TNN860Cmd {
 
 					task = new TimerTask() {
 						public void run() {
-							sendMessageToMainModeEx(65556);
+							sendMessageToMainModeEx(Main.MESSAGE_POWER_ON);
 						}
 					};
 
@@ -1845,7 +1845,7 @@ public final class TNN860Cmd {
 
 				// Only a recognised sleep value notifies the main mode.
 				if (ret == true) {
-					sendMessageToMainMode(65557);
+					sendMessageToMainMode(Main.MESSAGE_SLEEP_ON);
 				}
 			} else if (message_type == MainMode.TIMER_HEADER_FROM860
 					&& argument_len == 1) {
@@ -1881,7 +1881,7 @@ public final class TNN860Cmd {
 
 				TimerTask task = new TimerTask() {
 					public void run() {
-						sendMessageToMainModeEx(65556);
+						sendMessageToMainModeEx(Main.MESSAGE_POWER_ON);
 					}
 				};
 
@@ -2073,18 +2073,18 @@ public final class TNN860Cmd {
 				&& argument_len == 1) {
 			switch (argument_value[0]) {
 			case PlayingMode.PLAY_PAUSE_ARG_PLAY_FROM860:
-				Message msg = playingMode.getHandler().obtainMessage(131078);
+				Message msg = playingMode.getHandler().obtainMessage(Play.MESSAGE_CHANGE_PLAY_STATUS);
 				Bundle data = new Bundle();
-				data.putBoolean("play_status", true);
+				data.putBoolean(Play.KEY_CHANGE_PLAY_STATUS, true);
 				msg.setData(data);
 				playingMode.getHandler().sendMessage(msg);
 				GlobalData.setCurrentPlayingStatus(true);
 				ret = true;
 				break;
 			case PlayingMode.PLAY_PAUSE_ARG_PAUSE_FROM860:
-				msg = playingMode.getHandler().obtainMessage(131078);
+				msg = playingMode.getHandler().obtainMessage(Play.MESSAGE_CHANGE_PLAY_STATUS);
 				data = new Bundle();
-				data.putBoolean("play_status", false);
+				data.putBoolean(Play.KEY_CHANGE_PLAY_STATUS, false);
 				msg.setData(data);
 				playingMode.getHandler().sendMessage(msg);
 				GlobalData.setCurrentPlayingStatus(false);
@@ -2120,9 +2120,9 @@ public final class TNN860Cmd {
 
 			GlobalData.setReceived_filename(true);
 
-			Message msg = playingMode.getHandler().obtainMessage(131073);
+			Message msg = playingMode.getHandler().obtainMessage(Play.MESSAGE_CHANGE_FILENAME);
 			Bundle data = new Bundle();
-			data.putString("filename", strName);
+			data.putString(Play.KEY_CHANGE_FILENAME, strName);
 			msg.setData(data);
 			playingMode.getHandler().sendMessage(msg);
 
@@ -2137,9 +2137,9 @@ public final class TNN860Cmd {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			msg = playingMode.getHandler().obtainMessage(131074);
+			msg = playingMode.getHandler().obtainMessage(Play.MESSAGE_CHANGE_ARTIST);
 			Bundle data2 = new Bundle();
-			data2.putString("artist", strName);
+			data2.putString(Play.KEY_CHANGE_ARTIST, strName);
 			msg.setData(data2);
 			playingMode.getHandler().sendMessage(msg);
 			GlobalData.setCurrentPlayingArtist(strName);
@@ -2154,22 +2154,22 @@ public final class TNN860Cmd {
 			// and total 3600.
 			int total_time = ((argument_value[2] << 8) | argument_value[3]);
 
-			Message msg = playingMode.getHandler().obtainMessage(131077);
+			Message msg = playingMode.getHandler().obtainMessage(Play.MESSAGE_CHANGE_TIME_SEEKBAR);
 			Bundle data = new Bundle();
-			data.putInt("time_seekbar", current_time);
-			data.putInt("total_time", total_time);
+			data.putInt(Play.KEY_CHANGE_TIME_SEEKBAR, current_time);
+			data.putInt(Play.KEY_CHANGE_TOTAL_TIMELABEL, total_time);
 			msg.setData(data);
 			playingMode.getHandler().sendMessage(msg);
 
-			msg = playingMode.getHandler().obtainMessage(131075);
+			msg = playingMode.getHandler().obtainMessage(Play.MESSAGE_CHANGE_CURRENT_TIMELABEL);
 			Bundle data2 = new Bundle();
-			data2.putInt("current_time", current_time);
+			data2.putInt(Play.KEY_CHANGE_CURRENT_TIMELABEL, current_time);
 			msg.setData(data2);
 			playingMode.getHandler().sendMessage(msg);
 
-			msg = playingMode.getHandler().obtainMessage(131076);
+			msg = playingMode.getHandler().obtainMessage(Play.MESSAGE_CHANGE_TOTAL_TIMELABEL);
 			data2 = new Bundle();
-			data2.putInt("total_time", total_time);
+			data2.putInt(Play.KEY_CHANGE_TOTAL_TIMELABEL, total_time);
 			msg.setData(data2);
 			playingMode.getHandler().sendMessage(msg);
 
@@ -2255,9 +2255,9 @@ public final class TNN860Cmd {
 			FileList filelistMode = (FileList) GlobalData
 					.getMode(cur_mode);
 
-			Message msg = filelistMode.getHandler().obtainMessage(262146);
+			Message msg = filelistMode.getHandler().obtainMessage(FileList.MESSAGE_FILE_SELECTION);
 			Bundle data = new Bundle();
-			data.putInt("file_selection", 0);
+			data.putInt(FileList.KEY_FILE_SELECTION, 0);
 			msg.setData(data);
 			filelistMode.getHandler().sendMessage(msg);
 
@@ -2301,12 +2301,12 @@ public final class TNN860Cmd {
 				}
 
 				if (len == 0) {
-					Message msg = filelistMode.getHandler().obtainMessage(262147);
+					Message msg = filelistMode.getHandler().obtainMessage(FileList.MESSAGE_ENTER_PARENT_DIR);
 					filelistMode.getHandler().sendMessage(msg);
 				} else {
-					Message msg = filelistMode.getHandler().obtainMessage(262148);
+					Message msg = filelistMode.getHandler().obtainMessage(FileList.MESSAGE_ENTER_SUB_DIR);
 					Bundle data = new Bundle();
-					data.putInt("enter_sub_dir", len);
+					data.putInt(FileList.KEY_ENTER_SUB_DIR, len);
 					msg.setData(data);
 					filelistMode.getHandler().sendMessage(msg);
 				}
@@ -2455,12 +2455,12 @@ public final class TNN860Cmd {
 			int sub_len = --len < 0 ? 0 : len;
 			HashMap<String, Object> dict = GlobalData
 					.getCurrentDir(GlobalData.getPrevDisplayMode());
-			dict.put("pwd_total", String.format("%d", sub_len));
+			dict.put(FileList.PWDTOTAL_KEY, String.format("%d", sub_len));
 
 			FileList filelistMode = (FileList) GlobalData
 					.getMode(cur_mode);
 			if (filelistMode != null) {
-				Message msg = filelistMode.getHandler().obtainMessage(262145);
+				Message msg = filelistMode.getHandler().obtainMessage(FileList.MESSAGE_REFRESH_LIST);
 				filelistMode.getHandler().sendMessage(msg);
 			}
 
@@ -2531,9 +2531,9 @@ public final class TNN860Cmd {
 				|| (cur_mode == display_mode.USB_MODE && mode == CurrentDisplayMode.USB_DISPLAY_MODE)) {
 			Play playingMode = (Play) GlobalData.getMode(cur_mode);
 			if (playingMode != null) {
-				Message msg = playingMode.getHandler().obtainMessage(131079);
+				Message msg = playingMode.getHandler().obtainMessage(Play.MESSAGE_CHANGE_LIST_BUTTON);
 				Bundle data = new Bundle();
-				data.putBoolean("list_button", enable);
+				data.putBoolean(Play.KEY_CHANGE_LIST_BUTTON, enable);
 				msg.setData(data);
 				playingMode.getHandler().sendMessage(msg);
 			}
@@ -2591,27 +2591,27 @@ public final class TNN860Cmd {
 		RadioPlay radioMode = (RadioPlay) GlobalData
 				.getMode(display_mode.RADIO_MODE);
 		if (radioMode != null) {
-			Message msg = radioMode.getHandler().obtainMessage(589825);
+			Message msg = radioMode.getHandler().obtainMessage(RadioPlay.MESSAGE_DISPLAY_SEGS);
 			radioMode.getHandler().sendMessage(msg);
 		}
 
 		SDPlay sdplayingMode = (SDPlay) GlobalData.getMode(display_mode.SD_MODE);
 		if (sdplayingMode != null) {
-			Message msg = sdplayingMode.getHandler().obtainMessage(4130);
+			Message msg = sdplayingMode.getHandler().obtainMessage(Mode.MESSAGE_DISPLAY_SEGS);
 			sdplayingMode.getHandler().sendMessage(msg);
 		}
 
 		USBPlay usbplayingMode = (USBPlay) GlobalData
 				.getMode(display_mode.USB_MODE);
 		if (usbplayingMode != null) {
-			Message msg = usbplayingMode.getHandler().obtainMessage(4130);
+			Message msg = usbplayingMode.getHandler().obtainMessage(Mode.MESSAGE_DISPLAY_SEGS);
 			usbplayingMode.getHandler().sendMessage(msg);
 		}
 
 		AuxInPlay auxInMode = (AuxInPlay) GlobalData
 				.getMode(display_mode.AUX_MODE);
 		if (auxInMode != null) {
-			Message msg = auxInMode.getHandler().obtainMessage(4130);
+			Message msg = auxInMode.getHandler().obtainMessage(Mode.MESSAGE_DISPLAY_SEGS);
 			auxInMode.getHandler().sendMessage(msg);
 		}
 	}
@@ -2622,7 +2622,7 @@ public final class TNN860Cmd {
 				|| cur_mode == display_mode.USB_MODE) {
 			Play playingMode = (Play) GlobalData.getMode(cur_mode);
 			if (playingMode != null) {
-				Message msg = playingMode.getHandler().obtainMessage(131081);
+				Message msg = playingMode.getHandler().obtainMessage(Play.MESSAGE_DISPLAY_USER_EQ);
 				playingMode.getHandler().sendMessage(msg);
 			}
 		}
@@ -2630,7 +2630,7 @@ public final class TNN860Cmd {
 		if (cur_mode == display_mode.RADIO_MODE) {
 			RadioPlay playingMode = (RadioPlay) GlobalData.getMode(cur_mode);
 			if (playingMode != null) {
-				Message msg = playingMode.getHandler().obtainMessage(589842);
+				Message msg = playingMode.getHandler().obtainMessage(RadioPlay.MESSAGE_DISPLAY_USER_EQ);
 				playingMode.getHandler().sendMessage(msg);
 			}
 		}
@@ -2638,7 +2638,7 @@ public final class TNN860Cmd {
 		if (cur_mode == display_mode.AUX_MODE || cur_mode == display_mode.AUX2_MODE) {
 			AuxInPlay playingMode = (AuxInPlay) GlobalData.getMode(cur_mode);
 			if (playingMode != null) {
-				Message msg = playingMode.getHandler().obtainMessage(196609);
+				Message msg = playingMode.getHandler().obtainMessage(AuxInPlay.MESSAGE_DISPLAY_USER_EQ);
 				playingMode.getHandler().sendMessage(msg);
 			}
 		}
@@ -2648,10 +2648,10 @@ public final class TNN860Cmd {
 		RadioPlay radioMode = (RadioPlay) GlobalData
 				.getMode(display_mode.RADIO_MODE);
 		if (radioMode != null) {
-			Message msg = radioMode.getHandler().obtainMessage(589825);
+			Message msg = radioMode.getHandler().obtainMessage(RadioPlay.MESSAGE_DISPLAY_SEGS);
 			radioMode.getHandler().sendMessage(msg);
 
-			msg = radioMode.getHandler().obtainMessage(589829);
+			msg = radioMode.getHandler().obtainMessage(RadioPlay.MESSAGE_DISPLAY_EQ_STATUS);
 			radioMode.getHandler().sendMessage(msg);
 		}
 	}
@@ -2862,38 +2862,38 @@ public final class TNN860Cmd {
 			case PlaySettingMode.Value.REPEAT_TRACK_ARG_FROM860:
 				GlobalData
 						.setCurrentRepeatMode(CurrentRepeatMode.REPEAT_ONE);
-				sendMessageToPlaySetting(327681);
+				sendMessageToPlaySetting(PlaySetting.MESSAGE_REPEAT_ONE);
 				break;
 			case PlaySettingMode.Value.REPEAT_FOLDER_ARG_FROM860:
 				GlobalData
 						.setCurrentRepeatMode(CurrentRepeatMode.REPEAT_FOLDER);
-				sendMessageToPlaySetting(327682);
+				sendMessageToPlaySetting(PlaySetting.MESSAGE_REPEAT_FOLDER);
 				break;
 			case PlaySettingMode.Value.SHUFFLE_ALL_ARG_FROM860:
 				GlobalData
 						.setCurrentRepeatMode(CurrentRepeatMode.SHUFFLE_ALL);
-				sendMessageToPlaySetting(327683);
+				sendMessageToPlaySetting(PlaySetting.MESSAGE_SHUFFLE_ALL);
 				break;
 			case PlaySettingMode.Value.SHUFFLE_FOLDER_ARG_FROM860:
 				GlobalData
 						.setCurrentRepeatMode(CurrentRepeatMode.SHUFFLE_FOLDER);
-				sendMessageToPlaySetting(327684);
+				sendMessageToPlaySetting(PlaySetting.MESSAGE_SHUFFLE_FOLDER);
 				break;
 			case PlaySettingMode.Value.INTRO_ALL_ARG_FROM860:
 				GlobalData
 						.setCurrentRepeatMode(CurrentRepeatMode.INTRO_ALL);
-				sendMessageToPlaySetting(327685);
+				sendMessageToPlaySetting(PlaySetting.MESSAGE_INTRO_ALL);
 				break;
 			case PlaySettingMode.Value.INTRO_FOLDER_ARG_FROM860:
 				GlobalData
 						.setCurrentRepeatMode(CurrentRepeatMode.INTRO_FOLDER);
-				sendMessageToPlaySetting(327686);
+				sendMessageToPlaySetting(PlaySetting.MESSAGE_INTRO_FOLDER);
 				break;
 			// A reset is reported as REPEAT_ALL.
 			case PlaySettingMode.Value.RESET_ARG_FROM860:
 				GlobalData
 						.setCurrentRepeatMode(CurrentRepeatMode.REPEAT_ALL);
-				sendMessageToPlaySetting(327687);
+				sendMessageToPlaySetting(PlaySetting.MESSAGE_RESET);
 				break;
 			default:
 				return ret;
@@ -2951,7 +2951,7 @@ public final class TNN860Cmd {
 				return ret;
 			}
 
-			sendMessageToPlaySetting(327688);
+			sendMessageToPlaySetting(PlaySetting.MESSAGE_FOLDER);
 			ret = true;
 		}
 
@@ -3054,10 +3054,10 @@ public final class TNN860Cmd {
 		RadioPlay radioMode = (RadioPlay) GlobalData
 				.getMode(display_mode.RADIO_MODE);
 		if (radioMode != null) {
-			Message msg = radioMode.getHandler().obtainMessage(589832);
+			Message msg = radioMode.getHandler().obtainMessage(RadioPlay.MESSAGE_DISPLAY_PRESET_BUTTON);
 			Bundle data = new Bundle();
-			data.putString("preset_button", text);
-			data.putInt("preset_button_number", num);
+			data.putString(RadioPlay.KEY_DISPLAY_PRESET_BUTTON, text);
+			data.putInt(RadioPlay.KEY_DISPLAY_PRESET_BUTTON_NUM, num);
 			msg.setData(data);
 			radioMode.getHandler().sendMessage(msg);
 		}
@@ -3108,10 +3108,10 @@ public final class TNN860Cmd {
 				switch (argument_value[40]) // DISPLAY_MHZ
 				{
 				case TunerMode.FREQUENCY_UNIT_MHZ_ARG_FROM860:
-					sendMessageToRadioMode(589828, "freq_unit", "MHz");
+					sendMessageToRadioMode(RadioPlay.MESSAGE_DISPLAY_FREQ_UNIT, RadioPlay.KEY_DISPLAY_FREQ_UNIT, "MHz");
 					break;
 				case TunerMode.FREQUENCY_UINT_KHZ_ARG_FROM860:
-					sendMessageToRadioMode(589828, "freq_unit", "KHz");
+					sendMessageToRadioMode(RadioPlay.MESSAGE_DISPLAY_FREQ_UNIT, RadioPlay.KEY_DISPLAY_FREQ_UNIT, "KHz");
 					break;
 				default:
 					return ret;
@@ -3120,7 +3120,7 @@ public final class TNN860Cmd {
 				// band name: 4 bytes, then six presets of 6 bytes each
 				int argument_pos = 0;
 				String text = convertCharToString(argument_value, 4);
-				sendMessageToRadioMode(589827, "band", text);
+				sendMessageToRadioMode(RadioPlay.MESSAGE_DISPLAY_BAND, RadioPlay.KEY_DISPLAY_BAND, text);
 
 				argument_pos += 4;
 				int[] temp = new int[6];
@@ -3159,7 +3159,7 @@ public final class TNN860Cmd {
 		case TunerMode.CURRENT_FREQ_HEADER_FROM860:
 			if (argument_len == 6) {
 				String text = convertCharToString(argument_value, 6);
-				sendMessageToRadioMode(589826, "freq", text);
+				sendMessageToRadioMode(RadioPlay.MESSAGE_DISPLAY_FREQ, RadioPlay.KEY_DISPLAY_FREQ, text);
 				ret = true;
 			}
 			break;
@@ -3182,10 +3182,10 @@ public final class TNN860Cmd {
 				RadioPlay radioMode = (RadioPlay) GlobalData
 						.getMode(display_mode.RADIO_MODE);
 				if (radioMode != null) {
-					Message msg = radioMode.getHandler().obtainMessage(589830);
+					Message msg = radioMode.getHandler().obtainMessage(RadioPlay.MESSAGE_DISPLAY_PTYNAME);
 					Bundle data = new Bundle();
-					data.putString("PTY_name", text);
-					data.putBoolean("PTY_name_blink", blink);
+					data.putString(RadioPlay.KEY_DISPLAY_PTYNAME, text);
+					data.putBoolean(RadioPlay.KEY_DISPLAY_PTYNAME_BLINK, blink);
 					msg.setData(data);
 					radioMode.getHandler().sendMessage(msg);
 				}
@@ -3196,7 +3196,7 @@ public final class TNN860Cmd {
 		case TunerMode.SEARCH_TYPE_HEADER_FROM860:
 			if (argument_len == 3) {
 				String text = convertCharToString(argument_value, 3);
-				sendMessageToRadioMode(589831, "tunner_search", text);
+				sendMessageToRadioMode(RadioPlay.MESSAGE_DISPLAY_TUNNER_SEARCH, RadioPlay.KEY_DISPLAY_TUNNER_SEARCH, text);
 				ret = true;
 			}
 			break;
@@ -3275,7 +3275,7 @@ public final class TNN860Cmd {
 		TunerSetting tunersettingMode = (TunerSetting) GlobalData
 				.getMode(display_mode.TUNER_SETTING_MODE);
 		if (tunersettingMode != null) {
-			Message msg = tunersettingMode.getHandler().obtainMessage(720897);
+			Message msg = tunersettingMode.getHandler().obtainMessage(TunerSetting.MESSAGE_DISPLAY_TOUCHED_POSITION);
 			tunersettingMode.getHandler().sendMessage(msg);
 		}
 	}
@@ -3716,8 +3716,8 @@ public final class TNN860Cmd {
 									} else if (packetData.naviMode == ListNaviMode.FULL_NAVI_MODE) {
 										// These entries live in the current-directory map, keyed
 										// by the decimal index. A sub folder is a nested map with
-										// "name", a file is a String, and the folder's own name is
-										// stored under "name".
+										// NAME_KEY, a file is a String, and the folder's own name
+										// is stored under NAME_KEY.
 										Mode filelist = GlobalData
 												.getMode(display_mode.FILELIST_MODE);
 										switch (packetTemp[2]) {
@@ -3738,16 +3738,16 @@ public final class TNN860Cmd {
 											if (mode2 != null) {
 												HashMap<String, Object> dict = GlobalData
 														.getCurrentDir(mode2);
-												dict.put("name", text);
+												dict.put(FileList.NAME_KEY, text);
 												if (filelist != null) {
 													dict = GlobalData
 															.getCurrentDir(mode2);
-													dict.put("name", text);
+													dict.put(FileList.NAME_KEY, text);
 
 													Message msg = GlobalData
 															.getCurMode()
 															.getHandler()
-															.obtainMessage(262149);
+															.obtainMessage(FileList.MESSAGE_DISPLAY_PARENT_TITLE);
 													GlobalData
 															.getCurMode()
 															.getHandler()
@@ -3774,7 +3774,7 @@ public final class TNN860Cmd {
 													HashMap<String, Object> dict = (HashMap<String, Object>) object;
 
 													if (((String) dict
-															.get("name"))
+															.get(FileList.NAME_KEY))
 															.equals(text)) {
 														update = false;
 													}
@@ -3783,7 +3783,7 @@ public final class TNN860Cmd {
 												if (update == true) {
 													HashMap<String, Object> dict = new HashMap<String, Object>();
 													if (dict != null) {
-														dict.put("name", text);
+														dict.put(FileList.NAME_KEY, text);
 													}
 
 													prev_dict.put(String

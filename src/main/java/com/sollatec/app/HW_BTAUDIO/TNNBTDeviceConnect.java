@@ -82,9 +82,8 @@ public class TNNBTDeviceConnect {
 			void display_toast(String message) {
 				if (message != null) {
 		    		Bundle bundle = new Bundle();
-		    		bundle.putString("toast", message);
-		    		// Message 5 carries the text under the "toast" key.
-		    		GlobalData.BTCommandHandleMessage(5, 0, bundle);
+		    		bundle.putString(GlobalData.TOAST, message);
+		    		GlobalData.BTCommandHandleMessage(GlobalData.MESSAGE_TOAST, 0, bundle);
 				}
 			}
 
@@ -291,14 +290,14 @@ public class TNNBTDeviceConnect {
 				}
 			}
 
-			// Runs on the worker, so visibility is posted as message 4113 with a "progressbar"
-			// boolean to the activity's handler. It casts the current mode's activity to
+			// Runs on the worker, so visibility is posted as MESSAGE_SHOW_PROGRESSBAR to the
+			// activity's handler. It casts the current mode's activity to
 			// HW_BTAUDIOActivity.
 			void showProgress(boolean show) {
 				HW_BTAUDIOActivity act = (HW_BTAUDIOActivity)GlobalData.getCurMode().getCurActivity();
-				Message msg = act.getHandler().obtainMessage(4113);
+				Message msg = act.getHandler().obtainMessage(Mode.MESSAGE_SHOW_PROGRESSBAR);
 				Bundle data = new Bundle();
-				data.putBoolean("progressbar", show);
+				data.putBoolean(Mode.KEY_SHOW_PROGRESS, show);
 				msg.setData(data);
 				act.getHandler().sendMessage(msg);
 			}

@@ -500,11 +500,11 @@ public final class GlobalData {
 	    }
 	
 	/**
-     * Return true if BTCommandService is established and in the connected state (3)
+     * Return true if BTCommandService is established and in the connected state
      */
     public static boolean isBTConnected() {
-    	// Both a missing service and any state other than 3 count as not connected.
-    	return (mCommandService != null && mCommandService.getState() == 3);
+    	// Both a missing service and any other state count as not connected.
+    	return (mCommandService != null && mCommandService.getState() == BluetoothCommandService.STATE_CONNECTED);
     }
     public static void sendMessage(byte[] message, int msg_size) {
     	// Nothing is sent, and nothing is reported, when not connected, when the message is null,
@@ -521,8 +521,8 @@ public final class GlobalData {
 
     public static void CheckStartBTCommandService() {
         if (mCommandService != null) {
-            // Only if the state is none (0), do we know that we haven't started already
-            if (mCommandService.getState() == 0) {
+            // Only if the state is none, do we know that we haven't started already
+            if (mCommandService.getState() == BluetoothCommandService.STATE_NONE) {
               // Start the Bluetooth command services
             	mCommandService.start();
             }

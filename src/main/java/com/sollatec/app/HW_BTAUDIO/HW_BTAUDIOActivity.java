@@ -306,9 +306,9 @@ public class HW_BTAUDIOActivity extends Activity {
 				break;
 			}
 			// Every message, including those handled above, is also passed on to the current mode.
-			Mode activity = GlobalData.getCurMode();
-			if (activity != null) {
-				activity.handleMessage(msg);
+			Mode cur_mode = GlobalData.getCurMode();
+			if (cur_mode != null) {
+				cur_mode.handleMessage(msg);
 			}
 		}
 	};
@@ -527,10 +527,10 @@ public class HW_BTAUDIOActivity extends Activity {
 		if (cur_mode != null && cur_mode.isUseMenukeyAction() == true) {
 			res = cur_mode.onOptionsItemSelectedAction(item);
 		} else {
-			// The menu acts only when the command service exists, its state is not 2, and no start
-			// signal is being sent.
+			// The menu acts only when the command service exists and is not connecting, and no
+			// start signal is being sent.
 			if (GlobalData.GetBluetoothCommandService() != null
-					&& GlobalData.GetBluetoothCommandService().getState() != 2
+					&& GlobalData.GetBluetoothCommandService().getState() != BluetoothCommandService.STATE_CONNECTING
 					&& GlobalData.isSendingStartSignal() == false) {
 				// Stop any automatic connection in progress
 				if (GlobalData.isAutoConnecting()) {
@@ -545,9 +545,10 @@ public class HW_BTAUDIOActivity extends Activity {
 					GlobalData.setScanning(true);
 					Intent serverIntent = new Intent(this,
 							DeviceListActivity.class);
-					// Request code 1. The result comes back through onActivityResult to
+					// The result comes back through onActivityResult to
 					// GlobalData.BTActivityResult.
-					startActivityForResult(serverIntent, 1);
+					startActivityForResult(serverIntent,
+							GlobalData.REQUEST_CONNECT_DEVICE);
 					res = true;
 					break;
 				}
@@ -806,14 +807,14 @@ public class HW_BTAUDIOActivity extends Activity {
 			if (GlobalData.isBTConnected()) {
 				msg = String
 						.format(
-								"%s\nAPP VERSION %s\nHEADUNIT VERSION %s\n\n%s operates mini Hi-Fi Audio '%s' with Bluetooth.",
+								GlobalData.ALLINFO_FORMAT,
 								app_name, GlobalData.TNN_VERSION, GlobalData
 										.getHeadUnitVersion(), app_name,
 								dev_name);
 			} else {
 				msg = String
 						.format(
-								"%s\nVERSION %s\n\n%s operates mini Hi-Fi Audio '%s' with Bluetooth.",
+								GlobalData.INFO_FORMAT,
 								app_name, GlobalData.TNN_VERSION, app_name,
 								dev_name);
 			}

@@ -460,8 +460,8 @@ public class Mode
 		if (trafficState == null) 
 		{
 			trafficState = new AlertDialog.Builder(this.getCurActivity());
-			trafficState.setTitle("TRAFFIC State");
-			trafficState.setMessage("DO NOT CHANGE MODE");
+			trafficState.setTitle(GlobalData.TRAFFIC_STATE_POPUP_TITLE);
+			trafficState.setMessage(GlobalData.TRAFFIC_STATE_POPUP_MSG);
 			trafficState.setCancelable(false);
 			trafficState.setPositiveButton("OK", 
 	                new DialogInterface.OnClickListener() {

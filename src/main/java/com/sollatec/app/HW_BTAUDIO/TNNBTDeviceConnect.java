@@ -109,8 +109,8 @@ public class TNNBTDeviceConnect {
 							
 							bt_cmd_service.connect(bt_device);
 							
-							// Polls every 200 ms. State 3 ends the search, 1 reconnects, 2 keeps
-							// waiting, and any other state gives up.
+							// Polls every 200 ms. Connected ends the search, listening reconnects,
+							// connecting keeps waiting, and any other state gives up.
 							while(true) {
 								if (bThreadEnd) {
 									
@@ -122,8 +122,7 @@ public class TNNBTDeviceConnect {
 								
 								int state = bt_cmd_service.getState();
 								
-								// 3: connected, 1: listening, 2: connecting
-								if (state == 3) {
+								if (state == BluetoothCommandService.STATE_CONNECTED) {
 									
 									// HIDE PROGRESS
 									showProgress(false);
@@ -131,7 +130,7 @@ public class TNNBTDeviceConnect {
 									return;
 									
 								} else {
-									if (state == 1) {
+									if (state == BluetoothCommandService.STATE_LISTEN) {
 										
 										// sleep_count runs 0..5, so there are six reconnects of
 										// about 400 ms each, roughly 2.4 s, before falling back to
@@ -154,7 +153,7 @@ public class TNNBTDeviceConnect {
 										// connect.
 										if (!bThreadEnd)
 											bt_cmd_service.connect(bt_device);
-									} else if (state == 2) {
+									} else if (state == BluetoothCommandService.STATE_CONNECTING) {
 									} else {
 										
 										// HIDE PROGRESS
@@ -233,7 +232,7 @@ public class TNNBTDeviceConnect {
 							while(bThreadEnd == false) {
 								int state = bt_cmd_service.getState();
 								
-								if (state == 3) {
+								if (state == BluetoothCommandService.STATE_CONNECTED) {
 									
 									// HIDE PROGRESS
 									showProgress(false);
@@ -241,7 +240,7 @@ public class TNNBTDeviceConnect {
 									return;
 									
 								} else {
-									if (state == 1) {
+									if (state == BluetoothCommandService.STATE_LISTEN) {
 										Log.e("retry", String.format("%d", sleep_count));
 										// sleep_count runs 0..30, so there are 31 retries at about
 										// 2.2 s each, roughly 68 s, before giving up.
@@ -265,7 +264,7 @@ public class TNNBTDeviceConnect {
 										
 										if (!bThreadEnd)
 											bt_cmd_service.connect(bt_device);
-									} else if (state == 2) {
+									} else if (state == BluetoothCommandService.STATE_CONNECTING) {
 									} else {
 										
 										// HIDE PROGRESS
@@ -329,7 +328,7 @@ public class TNNBTDeviceConnect {
 				mThread.interrupt();
 			}
 			// stop a connection attempt that is still in progress
-			if (GlobalData.GetBluetoothCommandService() != null && GlobalData.GetBluetoothCommandService().getState() == 2) {
+			if (GlobalData.GetBluetoothCommandService() != null && GlobalData.GetBluetoothCommandService().getState() == BluetoothCommandService.STATE_CONNECTING) {
 				GlobalData.GetBluetoothCommandService().stop();
 			}
 		}

@@ -73,8 +73,9 @@ public class AuxInPlay extends Mode {
 				break;
 			case MotionEvent.ACTION_UP:
 				if (GlobalData.isBTConnected()) {
-					int packet_data[] = {8};
-					GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(1, 16, packet_data, 1);
+					int packet_data[] = {TNN860Cmd.MainMode.ModeChange.ARG_SETTING_MODE_TO860};
+					GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(TNN860Cmd.CMD.MAIN_MODE,
+							TNN860Cmd.MainMode.ModeChange.HEADER_TO860, packet_data, 1);
 				} else {
 					ChangeMode(GlobalData.display_mode.SETTING_MODE);
 				}

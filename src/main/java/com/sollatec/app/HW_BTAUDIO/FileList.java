@@ -156,14 +156,15 @@ public class FileList extends Mode {
         back_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Over BT (not A2DP), back goes to the device as the same 18/64 command used for
-				// item clicks, with position 0. Clicks always send position + 1, which is at least
-				// 1. Local navigation happens only otherwise.
+				// Over BT (not A2DP), back goes to the device as the same selected-index command
+				// used for item clicks, with position 0. Clicks always send position + 1, which is
+				// at least 1. Local navigation happens only otherwise.
 				if (GlobalData.isBTConnected() && (prev_mode != GlobalData.display_mode.A2DP_MODE)) {
 					int value[] = new int[2];
 					value[0] = 0x00;
 					value[1] = 0x00;
-					GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(18, 64, value, 2);
+					GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(TNN860Cmd.CMD.SD_USB_CD_MODE,
+							TNN860Cmd.SDUSBCDMode.SELECTED_INDEX_NUMBER_HEADER_TO860, value, 2);
 				} else {
 					enterParentDir();
 				}				
@@ -349,9 +350,9 @@ public class FileList extends Mode {
 				(GlobalData.getCurrentNaviMode() == ListNaviMode.FULL_NAVI_MODE) &&
 				(prev_mode != GlobalData.display_mode.A2DP_MODE)) {
 	    	int value[] = new int[1];
-			value[0] = 0x10;
-			GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(18,
-					32, 
+			value[0] = TNN860Cmd.SDUSBCDMode.PAGE_UPDOWN_ARG_GOTO_NAVI_MODE_TO860;
+			GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(TNN860Cmd.CMD.SD_USB_CD_MODE,
+					TNN860Cmd.SDUSBCDMode.PAGE_UPDOWN_HEADER_TO860, 
 					value,
 					1);
 		}
@@ -447,14 +448,14 @@ public class FileList extends Mode {
                         value[0] = ((position + 1) >> 8) & 0xff;
                         value[1] =  (position + 1) & 0xff;
                         if ((GlobalData.getCurrentNaviMode() == ListNaviMode.FULL_NAVI_MODE) && (dir == true)) {
-                            GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(18,
-  									64, 
+                            GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(TNN860Cmd.CMD.SD_USB_CD_MODE,
+  									TNN860Cmd.SDUSBCDMode.SELECTED_INDEX_NUMBER_HEADER_TO860, 
   									value,
   									2);  							
                         } else if (GlobalData.getCurrentNaviMode() == ListNaviMode.FULL_NAVI_MODE) {
   							// Send message to play position file for BT mode.  
-  							GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(18,
-  									64, 
+  							GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(TNN860Cmd.CMD.SD_USB_CD_MODE,
+  									TNN860Cmd.SDUSBCDMode.SELECTED_INDEX_NUMBER_HEADER_TO860, 
   									value,
   									2);
   						} else if (GlobalData.getCurrentNaviMode() == ListNaviMode.FILE_NAVI_MODE) {
@@ -462,8 +463,8 @@ public class FileList extends Mode {
   							// is sent.
   							showProgressBar(false);
   							
-                            GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(18,
-  									48,
+                            GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(TNN860Cmd.CMD.SD_USB_CD_MODE,
+  									TNN860Cmd.SDUSBCDMode.SELECTED_FILEINDEX_HEADER_TO860,
   									value,
   									2);
   						}  						

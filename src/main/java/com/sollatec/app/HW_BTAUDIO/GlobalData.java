@@ -1226,7 +1226,7 @@ public final class GlobalData {
 		// total, signature and list size, each as a high/low byte pair. A total of 300 is sent as
 		// 0x01, 0x2C.
 		sendSystemInfoarg = new int[21];
-		sendSystemInfoarg[0] = 1;
+		sendSystemInfoarg[0] = TNN860Cmd.SDUSBCDMode.FILELIST_INFORMATION_SD_ARG_TO860;
 		FileListInfo info = GlobalData.getFileListInfo(FileList.CurrentDisplayMode.SD_DISPLAY_MODE,
 				FileList.ListNaviMode.FILE_NAVI_MODE);
 		
@@ -1247,7 +1247,7 @@ public final class GlobalData {
 				sendSystemInfoarg[6] = (list_size) & 0xFF;
 			}
 		}
-		sendSystemInfoarg[7] = 2;
+		sendSystemInfoarg[7] = TNN860Cmd.SDUSBCDMode.FILELIST_INFORMATION_USB_ARG_TO860;
 		info = GlobalData.getFileListInfo(FileList.CurrentDisplayMode.USB_DISPLAY_MODE,
 				FileList.ListNaviMode.FILE_NAVI_MODE);
 		if (info != null) {
@@ -1262,7 +1262,7 @@ public final class GlobalData {
 			}
 		}
 		// The third block carries only its tag. All its data bytes are zero.
-		sendSystemInfoarg[14] = 3;
+		sendSystemInfoarg[14] = TNN860Cmd.SDUSBCDMode.FILELIST_INFORMATION_CD_ARG_TO860;
 		sendSystemInfoarg[15] = 0;
 		sendSystemInfoarg[16] = 0;
 		sendSystemInfoarg[17] = 0;
@@ -1277,7 +1277,9 @@ public final class GlobalData {
 			public void run() {
 				if (GlobalData.getCurMode().getCurDisplayMode() == display_mode.MAIN_MODE) {
 					if (!GlobalData.GetBluetoothCommandService().getCmd860().isSendingPacket()) {
-						GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(18, 80,
+						GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(
+								TNN860Cmd.CMD.SD_USB_CD_MODE,
+								TNN860Cmd.SDUSBCDMode.FILELIST_INFORMATION_HEADER_TO860,
 					    		GlobalData.sendSystemInfoarg, 21);
 						sendSystemInfotimer.cancel();
 						// The language setting is queued only after system info has gone out, so
@@ -1529,7 +1531,7 @@ public final class GlobalData {
 		// The checks run in sequence and are not exclusive. When a name matches more than one
 		// group, the last matching check decides the value.
 		if (disp_lan.equals(Locale.KOREA.getDisplayLanguage()) || disp_lan.equals(Locale.KOREAN.getDisplayLanguage())) {
-			sendLanguageSettingArg[0] = 1;
+			sendLanguageSettingArg[0] = TNN860Cmd.LanguageSettingMode.KOREAN_ARG_TO860;
 		}
 		if (disp_lan.equals(Locale.CANADA.getDisplayLanguage())
 				|| disp_lan.equals(Locale.UK.getDisplayLanguage())
@@ -1542,19 +1544,19 @@ public final class GlobalData {
 				|| disp_lan.equals(Locale.GERMANY.getDisplayLanguage())
 				|| disp_lan.equals(Locale.ITALIAN.getDisplayLanguage())
 				|| disp_lan.equals(Locale.ITALY.getDisplayLanguage())) {
-			sendLanguageSettingArg[0] = 6;
+			sendLanguageSettingArg[0] = TNN860Cmd.LanguageSettingMode.WESTERN_EUROPE_ARG_TO860;
 		}
 		if (disp_lan.equals(Locale.JAPAN.getDisplayLanguage()) || disp_lan.equals(Locale.JAPANESE.getDisplayLanguage())) {
-			sendLanguageSettingArg[0] = 4;
+			sendLanguageSettingArg[0] = TNN860Cmd.LanguageSettingMode.JAPANESE_ARG_TO860;
 		}
 		if (disp_lan.equals(Locale.CHINA.getDisplayLanguage())
 				|| disp_lan.equals(Locale.CHINESE.getDisplayLanguage())
 				|| disp_lan.equals(Locale.PRC.getDisplayLanguage())
 				|| disp_lan.equals(Locale.SIMPLIFIED_CHINESE.getDisplayLanguage())) {
-			sendLanguageSettingArg[0] = 2;
+			sendLanguageSettingArg[0] = TNN860Cmd.LanguageSettingMode.SIMPLIFIED_CHINESE_ARG_TO860;
 		}
 		if (disp_lan.equals(Locale.TAIWAN.getDisplayLanguage()) || disp_lan.equals(Locale.TRADITIONAL_CHINESE.getDisplayLanguage())) {
-			sendLanguageSettingArg[0] = 3;
+			sendLanguageSettingArg[0] = TNN860Cmd.LanguageSettingMode.TRADITIONAL_CHINESE_ARG_TO860;
 		}
 		// Uses the same retry rule as sendSystemInfo: the first try is at 10 ms, then every 500 ms
 		// until sent or MAIN_MODE is left.
@@ -1563,7 +1565,8 @@ public final class GlobalData {
 			public void run() {
 				if (GlobalData.getCurMode().getCurDisplayMode() == display_mode.MAIN_MODE) {
 					if (!GlobalData.GetBluetoothCommandService().getCmd860().isSendingPacket()) {
-						GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(8, 16, 
+						GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(
+								TNN860Cmd.CMD.LANGUAGE_SETTING, TNN860Cmd.LanguageSettingMode.HEADER_TO860,
 								GlobalData.sendLanguageSettingArg, 1);
 						sendLanguageSettingTimer.cancel();
 					}

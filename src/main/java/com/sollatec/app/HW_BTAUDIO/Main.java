@@ -142,7 +142,7 @@ public class Main extends Mode {
 								if(GlobalData.isBTConnected()) {
 									// The progress bar is shown whether the request went out at
 									// once or is being retried.
-									if(Main.this.sendMessageForModeChange(2/*SD mode*/)) {
+									if(Main.this.sendMessageForModeChange(TNN860Cmd.MainMode.ModeChange.ARG_SDCARD_MODE_TO860)) {
 										Main.this.showProgressBar(true);
 									}
 								} 
@@ -151,7 +151,7 @@ public class Main extends Mode {
 								}
 							} else if (btn == radio_btn) {
 								if(GlobalData.isBTConnected()) {
-									if(Main.this.sendMessageForModeChange(1/*Radio mode*/)) {
+									if(Main.this.sendMessageForModeChange(TNN860Cmd.MainMode.ModeChange.ARG_RADIO_MODE_TO860)) {
 										Main.this.showProgressBar(true);
 									}
 								}
@@ -160,7 +160,7 @@ public class Main extends Mode {
 								} 
 							} else if (btn == usb_btn) {
 								if(GlobalData.isBTConnected()) {
-									if(Main.this.sendMessageForModeChange(3/*USB mode*/)) {
+									if(Main.this.sendMessageForModeChange(TNN860Cmd.MainMode.ModeChange.ARG_USB_MODE_TO860)) {
 										Main.this.showProgressBar(true);
 									}
 								}
@@ -169,7 +169,7 @@ public class Main extends Mode {
 								} 
 							} else if (btn == aux_btn) {
 								if(GlobalData.isBTConnected()) {
-									if(Main.this.sendMessageForModeChange(7/*AUX mode*/)) {
+									if(Main.this.sendMessageForModeChange(TNN860Cmd.MainMode.ModeChange.ARG_AUX_MODE_TO860)) {
 										Main.this.showProgressBar(true);
 									}
 								}
@@ -180,12 +180,12 @@ public class Main extends Mode {
 								// A2DP switches mode locally at once, and only while powered on,
 								// without a progress bar.
 								if(GlobalData.isBTConnected() && GlobalData.isPowerOn()) {
-									Main.this.sendMessageForModeChange(6/*A2DP mode*/);
+									Main.this.sendMessageForModeChange(TNN860Cmd.MainMode.ModeChange.ARG_A2DP_MODE_TO860);
 									ChangeMode(GlobalData.display_mode.A2DP_MODE);
 								}
 							} else if (btn == setting_btn) {
 								if(GlobalData.isBTConnected()) {
-									if(Main.this.sendMessageForModeChange(8/*SETTING mode*/)) {
+									if(Main.this.sendMessageForModeChange(TNN860Cmd.MainMode.ModeChange.ARG_SETTING_MODE_TO860)) {
 										Main.this.showProgressBar(true);
 									}
 								}
@@ -194,7 +194,7 @@ public class Main extends Mode {
 								} 
 							} else if (btn == power_onoff_btn) {
 								if(GlobalData.isBTConnected()) {
-									if(Main.this.sendMessageForBtnTouched(1/*Power btn*/)) {
+									if(Main.this.sendMessageForBtnTouched(TNN860Cmd.MainMode.TOUCHED_POSITION_ARG_POWER_TO860)) {
 										// startingPowerOn keeps showProgressBar(false) from hiding
 										// the bar until MESSAGE_POWER_ON clears it.
 										GlobalData.setStartingPowerOn(true);
@@ -245,7 +245,7 @@ public class Main extends Mode {
 				// header and arg are read from fields, so a later call overwrites what a pending
 				// retry sends.
 				int[] arg = { msg_arg };
-				boolean ret = GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(1, msg_hdr, arg, 1);
+				boolean ret = GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(TNN860Cmd.CMD.MAIN_MODE, msg_hdr, arg, 1);
 				
 				retry++;
 				if(ret || retry > 25) {
@@ -290,9 +290,10 @@ public class Main extends Mode {
 		boolean ret = false;		
 		if(GlobalData.isBTConnected()) {
 			int[] arg = {mode};
-			boolean sent = GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(1, 0x10, arg, 1);
+			boolean sent = GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(TNN860Cmd.CMD.MAIN_MODE,
+					TNN860Cmd.MainMode.ModeChange.HEADER_TO860, arg, 1);
 			if(!sent) {
-				retry_sendMessage(0x10, mode);
+				retry_sendMessage(TNN860Cmd.MainMode.ModeChange.HEADER_TO860, mode);
 			}
 			ret = true;
 		}
@@ -302,9 +303,10 @@ public class Main extends Mode {
 		boolean ret = false;		
 		if(GlobalData.isBTConnected()) {
 			int[] arg = {btn};
-			boolean sent = GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(1, 0x40, arg, 1);
+			boolean sent = GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(TNN860Cmd.CMD.MAIN_MODE,
+					TNN860Cmd.MainMode.TOUCHED_POSITION_HEADER_TO860, arg, 1);
 			if(!sent) {
-				retry_sendMessage(0x40, btn);
+				retry_sendMessage(TNN860Cmd.MainMode.TOUCHED_POSITION_HEADER_TO860, btn);
 			}
 			ret = true;
 		}

@@ -114,7 +114,8 @@ public class Mode
 			// The device gets the new level and the maximum together, two values. When not
 			// connected, the level is only stored and shown here.
 			int[] volume = {new_volume, GlobalData.getMaxVolume()};
-			GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(1, 0x30, volume, 2);
+			GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(TNN860Cmd.CMD.MAIN_MODE,
+					TNN860Cmd.MainMode.VOLUME_HEADER_TO860, volume, 2);
 		} else {
 			GlobalData.setCurrentVolume(new_volume);
             GlobalData.display_current_volume();
@@ -559,7 +560,8 @@ public class Mode
 	{	@Override
 		public void onClick(View v) {
             if (GlobalData.isBTConnected()) {
-            	GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(1, 0x20, null, 0);
+            	GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(TNN860Cmd.CMD.MAIN_MODE,
+            			TNN860Cmd.MainMode.MUTE_HEADER_TO860, null, 0);
             } else {
             	if (GlobalData.isMute()) {
             		GlobalData.setMute(false);

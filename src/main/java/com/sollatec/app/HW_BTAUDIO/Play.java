@@ -148,7 +148,8 @@ public class Play extends Mode {
 					temp = temp & 0x000000FF;
 					packet_data[1] = temp; 
 	    			
-		    		GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(20, 32, packet_data, 2);
+		    		GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(TNN860Cmd.CMD.PLAYING_MODE,
+		    				TNN860Cmd.PlayingMode.SEEK_TIME_HEADER_TO860, packet_data, 2);
 		    		
 		    		// Both callbacks only clear timeSeeking, so whichever runs first ends the
 		    		// seeking state. Until then, changeTimeSeekBar keeps ignoring progress updates
@@ -204,8 +205,9 @@ public class Play extends Mode {
 		// message also enables the controls.
 		if(GlobalData.isBTConnected()) {
 			int packet_data[] = new int [1];
-			packet_data[0] = 17;
-    		GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(18, 32, packet_data, 1);
+			packet_data[0] = TNN860Cmd.SDUSBCDMode.PAGE_UPDOWN_ARG_GOTO_PLAY_MODE_TO860;
+    		GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(TNN860Cmd.CMD.SD_USB_CD_MODE,
+    				TNN860Cmd.SDUSBCDMode.PAGE_UPDOWN_HEADER_TO860, packet_data, 1);
     		
     		showProgressBar(true);
 		}
@@ -411,16 +413,18 @@ public class Play extends Mode {
 				if(GlobalData.isBTConnected()) {
 					int packet_data[] = new int [1];
 					
-					// Sends 0 when the label reads Pause and 1 when it reads Play. Nothing is sent
-					// for any other label text.
+					// Sends play when the label reads Pause and pause when it reads Play. Nothing is
+					// sent for any other label text.
 					if(play_status_label.getText().toString().equals(PAUSE_STATUS_LABEL)) {
-						packet_data[0] = 0;
+						packet_data[0] = TNN860Cmd.PlayingMode.PLAY_PAUSE_ARG_PLAY_TO860;
 						
-			    		GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(20, 16, packet_data, 1);
+			    		GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(TNN860Cmd.CMD.PLAYING_MODE,
+			    				TNN860Cmd.PlayingMode.PLAY_PAUSE_HEADER_TO860, packet_data, 1);
 			    		}
 					else if(play_status_label.getText().toString().equals(PLAY_STATUS_LABEL)) {
-						packet_data[0] = 1;
-						GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(20, 16, packet_data, 1);
+						packet_data[0] = TNN860Cmd.PlayingMode.PLAY_PAUSE_ARG_PAUSE_TO860;
+						GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(TNN860Cmd.CMD.PLAYING_MODE,
+								TNN860Cmd.PlayingMode.PLAY_PAUSE_HEADER_TO860, packet_data, 1);
 					}				
 				}
 				displayIcon(true);
@@ -545,9 +549,10 @@ public class Play extends Mode {
 				    		nextPlayForPlaylist(false);
 			    		}else {
 			    			int packet_data[] = new int [1];
-			    			packet_data[0] = 2;
+			    			packet_data[0] = TNN860Cmd.PlayingMode.NEXT_BACK_ARG_BACK_TO860;
 			    			
-				    		GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(20, 48, packet_data, 1);
+				    		GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(TNN860Cmd.CMD.PLAYING_MODE,
+				    				TNN860Cmd.PlayingMode.NEXT_BACK_HEADER_TO860, packet_data, 1);
 			    		}
 			    	}else {
 			    		// Wraps around: left from 0 goes to list_size - 1, and right from the last
@@ -563,9 +568,10 @@ public class Play extends Mode {
 				    			nextPlayForPlaylist(true);
 			    		}else {
 			    			int packet_data[] = new int [1];
-			    			packet_data[0] = 1;
+			    			packet_data[0] = TNN860Cmd.PlayingMode.NEXT_BACK_ARG_NEXT_TO860;
 			    			
-				    		GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(20, 48, packet_data, 1);
+				    		GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(TNN860Cmd.CMD.PLAYING_MODE,
+				    				TNN860Cmd.PlayingMode.NEXT_BACK_HEADER_TO860, packet_data, 1);
 			    		}
 			    	}else {
 						filename_index++;
@@ -674,9 +680,10 @@ public class Play extends Mode {
 				if(GlobalData.isBTConnected()) {
 					int packet_data[] = new int [1];
 					
-	    			packet_data[0] = 8;
+	    			packet_data[0] = TNN860Cmd.MainMode.ModeChange.ARG_SETTING_MODE_TO860;
 	    			
-		    		GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(1, 16, packet_data, 1);
+		    		GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(TNN860Cmd.CMD.MAIN_MODE,
+		    				TNN860Cmd.MainMode.ModeChange.HEADER_TO860, packet_data, 1);
 				
 				}else {
 
@@ -722,7 +729,7 @@ public class Play extends Mode {
 			}else if(md == GlobalData.display_mode.PLAY_SETTING_MODE) {
 				GlobalData.setSettingDisplayMode(GlobalData.getCurrentDisplayMode());
 				if(GlobalData.isBTConnected()) {
-					sendMessageForPlaySettingMode(3);
+					sendMessageForPlaySettingMode(TNN860Cmd.SettingMode.ARG_PLAY_TO860);
 				}
 			}
 		}
@@ -734,7 +741,8 @@ public class Play extends Mode {
 		if(GlobalData.isBTConnected()) {
 			int packet_data[] = new int [1];
 			packet_data[0] = entry;
-			GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(2, 16, packet_data, 1); 
+			GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(TNN860Cmd.CMD.SETTING_MODE,
+					TNN860Cmd.SettingMode.HEADER_TO860, packet_data, 1); 
 		}
 	}
 	
@@ -881,9 +889,10 @@ public class Play extends Mode {
 				int packet_data[] = new int [1];
 				int ret_data[] = new int[3];
 				
-    			packet_data[0] = 1;
+    			packet_data[0] = TNN860Cmd.PlayingMode.PLAY_PAUSE_ARG_PAUSE_TO860;
 				// The index packet is sent only when sendMessageForCheck returns true.
-				if(GlobalData.GetBluetoothCommandService().getCmd860().sendMessageForCheck(20, 16, packet_data, 1, ret_data)) {
+				if(GlobalData.GetBluetoothCommandService().getCmd860().sendMessageForCheck(TNN860Cmd.CMD.PLAYING_MODE,
+						TNN860Cmd.PlayingMode.PLAY_PAUSE_HEADER_TO860, packet_data, 1, ret_data)) {
 					waitSendingPacket(ret_data);
 					packet_data = new int [2];
 					// The device index is one-based: filename_index 299 is sent as 300, split as
@@ -892,7 +901,8 @@ public class Play extends Mode {
 	    			packet_data[0] = (packet_data[0] >> 8) & 0xFF;
 	    			packet_data[1] = (filename_index + 1) & 0xFF;
 	    			
-		    		GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(18, 48, packet_data, 2);	    		
+		    		GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(TNN860Cmd.CMD.SD_USB_CD_MODE,
+		    				TNN860Cmd.SDUSBCDMode.SELECTED_FILEINDEX_HEADER_TO860, packet_data, 2);	    		
 				}
 	    	}
 			

@@ -185,15 +185,15 @@ public class PlaySetting extends Mode {
 		reset_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				 // When connected outside A2DP, reset sends code 7 and leaves the display to the
-				 // MESSAGE_RESET reply. Otherwise it clears locally and stores REPEAT_ALL.
+				 // When connected outside A2DP, reset sends RESET_ARG_TO860 and leaves the display to
+				 // the MESSAGE_RESET reply. Otherwise it clears locally and stores REPEAT_ALL.
 				 if (prev_mode == GlobalData.display_mode.A2DP_MODE) {
 					 changeOtherButton(reset_btn);
 					 GlobalData.setCurrentRepeatModeForA2dpMode(GlobalData.CurrentRepeatMode.REPEAT_ALL);
 				 }
 				 else {
 					 if (GlobalData.isBTConnected()) {
-						 sendMessageForPlaySettingMode(7);
+						 sendMessageForPlaySettingMode(TNN860Cmd.PlaySettingMode.Value.RESET_ARG_TO860);
 					 }
 					 else {
 						 changeOtherButton(reset_btn);
@@ -232,7 +232,8 @@ public class PlaySetting extends Mode {
 		if (prev_mode != GlobalData.display_mode.A2DP_MODE && GlobalData.isBTConnected()) {
 			int args[] = new int[1];
 			args[0] = selected;
-			GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(5, 16, args, 1);
+			GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(TNN860Cmd.CMD.PLAYSETTING_MODE,
+					TNN860Cmd.PlaySettingMode.Value.VALUE_HEADER_TO860, args, 1);
 		}
 	}
 
@@ -240,7 +241,8 @@ public class PlaySetting extends Mode {
 		if (prev_mode != GlobalData.display_mode.A2DP_MODE && GlobalData.isBTConnected()) {
 			int args[] = new int[1];
 			args[0] = selected;
-			GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(6, 16, args, 1);
+			GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(TNN860Cmd.CMD.FOLDER_EASY_NAVI_SETTING_MODE,
+					TNN860Cmd.FolderNaviSettingMode.HEADER_TO860, args, 1);
 		}
 	}
 
@@ -519,17 +521,23 @@ public class PlaySetting extends Mode {
 				// of these branches and is handled below.
 				if (GlobalData.isBTConnected()) {
 					 if (btn == repeat_one_btn)
-						sendMessageForPlaySettingMode(1);
+						sendMessageForPlaySettingMode(
+								TNN860Cmd.PlaySettingMode.Value.REPEAT_TRACK_ARG_TO860);
 					 else if (btn == repeat_folder_btn)
-						sendMessageForPlaySettingMode(2);
+						sendMessageForPlaySettingMode(
+								TNN860Cmd.PlaySettingMode.Value.REPEAT_FOLDER_ARG_TO860);
 					 else if (btn == shuffle_all_btn)
-						sendMessageForPlaySettingMode(3);
+						sendMessageForPlaySettingMode(
+								TNN860Cmd.PlaySettingMode.Value.SHUFFLE_ALL_ARG_TO860);
 					 else if (btn == shuffle_folder_btn)
-						sendMessageForPlaySettingMode(4);
+						sendMessageForPlaySettingMode(
+								TNN860Cmd.PlaySettingMode.Value.SHUFFLE_FOLDER_ARG_TO860);
 					 else if (btn == intro_all_btn)
-						sendMessageForPlaySettingMode(5);
+						sendMessageForPlaySettingMode(
+								TNN860Cmd.PlaySettingMode.Value.INTRO_ALL_ARG_TO860);
 					 else if (btn == intro_folder_btn)
-						sendMessageForPlaySettingMode(6);
+						sendMessageForPlaySettingMode(
+								TNN860Cmd.PlaySettingMode.Value.INTRO_FOLDER_ARG_TO860);
 				}
 				else {
 					if (value != null) {
@@ -562,13 +570,15 @@ public class PlaySetting extends Mode {
 					if (value != null) {
 						if (value.isSelected()) {
 							if (GlobalData.isBTConnected()) {
-								sendMessageForFileNaviMode(2);
+								sendMessageForFileNaviMode(
+										TNN860Cmd.FolderNaviSettingMode.FILE_NAVI_FOLDER_STRUCTURE_ARG_TO860);
 							} else {
 								GlobalData.setCurrentNaviMode(FileList.ListNaviMode.FULL_NAVI_MODE);
 							}
 						} else {
 							if (GlobalData.isBTConnected()) {
-								sendMessageForFileNaviMode(1);
+								sendMessageForFileNaviMode(
+										TNN860Cmd.FolderNaviSettingMode.FULL_NAVI_FOLDER_STRUCTURE_ARG_TO860);
 							} else {
 								GlobalData.setCurrentNaviMode(FileList.ListNaviMode.FILE_NAVI_MODE);
 							}

@@ -462,7 +462,7 @@ public class RadioPlay extends Mode {
 
 	/**
 	 * Offline, a click copies the button's frequency to the frequency label. Connected, it sends
-	 * the preset number 1..6 with the same (16, 16) command as sendMessage.
+	 * the preset number 1..6 with the same command as sendMessage.
 	 */
 	class PresetButtonOnClickListener implements View.OnClickListener {
 		@Override
@@ -490,7 +490,8 @@ public class RadioPlay extends Mode {
 					GlobalData
 							.GetBluetoothCommandService()
 							.getCmd860()
-							.sendMessage(16, 16, arg, 1);
+							.sendMessage(TNN860Cmd.CMD.TUNNER_MODE,
+									TNN860Cmd.TunerMode.Values.HEADER_TO860, arg, 1);
 				}
 			}
 		}
@@ -593,11 +594,10 @@ public class RadioPlay extends Mode {
 			String freqStr = String.format(Locale.US, "%.1f", freq);
 			current_freq_label.setText(freqStr);
 		} else {
-			// Connected: command 8 tunes up and 9 tunes down.
 			if (up) {
-				sendMessage(8);
+				sendMessage(TNN860Cmd.TunerMode.Values.ARG_NEXT_TO860);
 			} else {
-				sendMessage(9);
+				sendMessage(TNN860Cmd.TunerMode.Values.ARG_BACK_TO860);
 			}
 		}
 	}
@@ -696,7 +696,8 @@ public class RadioPlay extends Mode {
 			GlobalData
 					.GetBluetoothCommandService()
 					.getCmd860()
-					.sendMessage(1, 32, null, 0);
+					.sendMessage(TNN860Cmd.CMD.MAIN_MODE,
+							TNN860Cmd.MainMode.MUTE_HEADER_TO860, null, 0);
 		}
 	}
 
@@ -715,13 +716,13 @@ public class RadioPlay extends Mode {
 		Timer timer = null;
 
 		/**
-		 * Connected, search up and down are commands 10 and 11. Offline, the "PTY" or "TA" label
+		 * Connected, the unit searches up or down. Offline, the "PTY" or "TA" label
 		 * is shown for 3 s instead.
 		 */
 		void tunerSearch(boolean search_up) {
 			if (search_up) {
 				if (GlobalData.isBTConnected()) {
-					sendMessage(10);
+					sendMessage(TNN860Cmd.TunerMode.Values.ARG_SEARCH_UP_TO860);
 				} else {
 					displayTunerSearchLabel("PTY");
 
@@ -751,7 +752,7 @@ public class RadioPlay extends Mode {
 
 			} else {
 				if (GlobalData.isBTConnected()) {
-					sendMessage(11);
+					sendMessage(TNN860Cmd.TunerMode.Values.ARG_SEARCH_DOWN_TO860);
 				} else {
 					displayTunerSearchLabel("TA");
 
@@ -854,7 +855,7 @@ public class RadioPlay extends Mode {
 
 	/**
 	 * Offline, the band cycles FM1, FM2, FM3, AM1, AM2 and back to FM1, then shows that band's
-	 * saved frequency and presets. Connected, it sends command 7.
+	 * saved frequency and presets. Connected, the unit changes the band.
 	 */
 	void changeBand() {
 		if (!GlobalData.isBTConnected()) {
@@ -882,7 +883,7 @@ public class RadioPlay extends Mode {
 			current_freq_label.setText(freq);
 			changeCurrentPresets();
 		} else {
-			sendMessage(7);
+			sendMessage(TNN860Cmd.TunerMode.Values.ARG_BAND_TO860);
 		}
 	}
 
@@ -961,8 +962,8 @@ public class RadioPlay extends Mode {
 	}
 
 	/**
-	 * Commands on the (16, 16) channel: presets use 1..6, band change 7, tune 8 and 9, search 10
-	 * and 11.
+	 * Sends one TunerMode.Values argument: a preset 1..6, the band change, a tuning step or a
+	 * search.
 	 */
 	void sendMessage(int msg_arg) {
 		int[] arg = new int[1];
@@ -970,7 +971,8 @@ public class RadioPlay extends Mode {
 		GlobalData
 				.GetBluetoothCommandService()
 				.getCmd860()
-				.sendMessage(16, 16, arg, 1);
+				.sendMessage(TNN860Cmd.CMD.TUNNER_MODE,
+						TNN860Cmd.TunerMode.Values.HEADER_TO860, arg, 1);
 	}
 
 	class SettingButtonTouchAction implements View.OnTouchListener {
@@ -985,17 +987,18 @@ public class RadioPlay extends Mode {
 				handled = true;
 				break;
 			case MotionEvent.ACTION_UP:
-				// Offline, release opens the settings screen. Connected, it sends (1, 16) with
-				// argument 8 instead. CANCEL and OUTSIDE only undo the press look.
+				// Offline, release opens the settings screen. Connected, it asks the unit for its
+				// setting mode instead. CANCEL and OUTSIDE only undo the press look.
 				if (!GlobalData.isBTConnected()) {
 					ChangeMode(display_mode.SETTING_MODE);
 				} else {
 					int[] arg = new int[1];
-					arg[0] = 8;
+					arg[0] = TNN860Cmd.MainMode.ModeChange.ARG_SETTING_MODE_TO860;
 					GlobalData
 							.GetBluetoothCommandService()
 							.getCmd860()
-							.sendMessage(1, 16, arg, 1);
+							.sendMessage(TNN860Cmd.CMD.MAIN_MODE,
+									TNN860Cmd.MainMode.ModeChange.HEADER_TO860, arg, 1);
 				}
 				stopAnimation(setting_btn);
 				setting_label.setVisibility(View.INVISIBLE);
@@ -1159,7 +1162,7 @@ public class RadioPlay extends Mode {
 	}
 
 	/**
-	 * Only 1..6 are sent, with the (16, 32) store command. Any other number sends nothing.
+	 * Only 1..6 are sent, with the store-preset command. Any other number sends nothing.
 	 */
 	void sendMessageForStoringPreset(int preset_number) {
 		int arg_value = -1;
@@ -1183,7 +1186,8 @@ public class RadioPlay extends Mode {
 				GlobalData
 						.GetBluetoothCommandService()
 						.getCmd860()
-						.sendMessage(16, 32, arg, 1);
+						.sendMessage(TNN860Cmd.CMD.TUNNER_MODE,
+								TNN860Cmd.TunerMode.HEADER_STORING_PRESET_TO860, arg, 1);
 			}
 		}
 	}

@@ -74,11 +74,11 @@ public class Setting extends Mode {
 							// The mode changes whether or not a device is connected. Only the
 							// device message depends on the connection.
 							if (GlobalData.isBTConnected())
-								sendMessageForSettingMode(3);
+								sendMessageForSettingMode(TNN860Cmd.SettingMode.ARG_PLAY_TO860);
 							ChangeMode(GlobalData.display_mode.PLAY_SETTING_MODE);
 						} else if (btn == tuner_btn) {
 							if (GlobalData.isBTConnected())
-								sendMessageForSettingMode(5);
+								sendMessageForSettingMode(TNN860Cmd.SettingMode.ARG_TUNER_SETTING_TO860);
 							ChangeMode(GlobalData.display_mode.TUNER_SETTING_MODE);
 						}
 					}
@@ -104,13 +104,14 @@ public class Setting extends Mode {
 	}
 	
 	/**
-	 * Sends the chosen setting mode (3 play, 5 tuner) as one int through getCmd860 with codes 2
-	 * and 16. Nothing is sent while disconnected.
+	 * Sends the chosen setting mode, play or tuner, as one int through getCmd860. Nothing is sent
+	 * while disconnected.
 	 */
 	void sendMessageForSettingMode(int setting_mode) {
 		if (GlobalData.isBTConnected()) {
 			int[] arg = {setting_mode};
-			GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(2, 16, arg, 1);
+			GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(TNN860Cmd.CMD.SETTING_MODE,
+					TNN860Cmd.SettingMode.HEADER_TO860, arg, 1);
 		}
 	}
 

@@ -1095,12 +1095,10 @@ public final class TNN860Cmd {
 
 		int[] data = new int[4];
 		data[0] = 4; // length
-		data[1] = 0xF0; // CONNECTION_STATUS
-		data[2] = 0x10;
-		data[3] = 0x01;
+		data[1] = CMD.CONNECTION_STATUS;
+		data[2] = ConnectionStatus.HEADER_TO860;
+		data[3] = ConnectionStatus.ARG_CONNECTED_TO860;
 
-		// CONNECTION_STATUS, header 0x10, argument 0x01: the same values as
-		// ConnectionStatus.HEADER_TO860 and ARG_CONNECTED_TO860.
 		sendMessageForTNN860Cmd(data, data.length, false);
 
 		sentStartSignal = true;
@@ -1134,15 +1132,15 @@ public final class TNN860Cmd {
 	}
 
 	/**
-	 * Same frame as the start signal, but with argument 0x02, matching ARG_DISCONNECTED_TO860. It
-	 * is tracked, so it is not queued while another frame awaits acknowledgement.
+	 * Same frame as the start signal, but with ARG_DISCONNECTED_TO860. It is tracked, so it is not
+	 * queued while another frame awaits acknowledgement.
 	 */
 	void sendStopSignal() {
 		int[] data = new int[4];
 		data[0] = 4; // length
-		data[1] = 0xF0; // CONNECTION_STATUS
-		data[2] = 0x10;
-		data[3] = 0x02;
+		data[1] = CMD.CONNECTION_STATUS;
+		data[2] = ConnectionStatus.HEADER_TO860;
+		data[3] = ConnectionStatus.ARG_DISCONNECTED_TO860;
 
 		sendMessageForTNN860Cmd(data, data.length, false);
 	}

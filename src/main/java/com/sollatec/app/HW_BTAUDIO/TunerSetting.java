@@ -68,7 +68,7 @@ public class TunerSetting extends Mode {
 	}
 	
 	/**
-	 * When connected, pressing AMS only sends position 3 and leaves the display unchanged. When
+	 * When connected, pressing AMS only sends its position and leaves the display unchanged. When
 	 * disconnected, the toggle flips locally.
 	 */
 	class TunerSettingButtonTouchAction implements View.OnClickListener {
@@ -78,7 +78,8 @@ public class TunerSetting extends Mode {
 			TextView button_value = getValue(button);
 			if (GlobalData.isBTConnected()) {
 				if (button == ams_btn) {
-					sendMessageForTouchedPosition(3);
+					sendMessageForTouchedPosition(
+							TNN860Cmd.TunerSettingMode.TOUCHED_POSITION_AMS_ARG_TO860);
 				}
 			} else {
 				if (button_value != null) {
@@ -102,13 +103,13 @@ public class TunerSetting extends Mode {
 	}
 	
 	/**
-	 * Sends the position as one int through getCmd860 with codes 7 and 16. Nothing is sent while
-	 * disconnected.
+	 * Sends the position as one int through getCmd860. Nothing is sent while disconnected.
 	 */
 	void sendMessageForTouchedPosition(int position) {
 		if (GlobalData.isBTConnected()) {
 			int[] arg = {position};
-			GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(7, 16, arg, 1);
+			GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(TNN860Cmd.CMD.TUNER_MENU_SETTING,
+					TNN860Cmd.TunerSettingMode.HEADER_TO860, arg, 1);
 		}
 	}
 	

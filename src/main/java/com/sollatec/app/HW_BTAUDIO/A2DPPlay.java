@@ -1124,9 +1124,9 @@ public class A2DPPlay extends Play{
 						
 						changeFilenameIndexForChangedFilelist(1);
 					}
-					// Relies on the status label reading exactly "Play " with the trailing space.
+					// Relies on the status label reading exactly PLAY_STATUS_LABEL.
 					// The new file starts only if the old one was playing.
-					if(play_status_label.getText().toString().equals("Play "))
+					if(play_status_label.getText().toString().equals(PLAY_STATUS_LABEL))
 						bPlaying = true;
 					else
 						bPlaying = false;
@@ -1164,7 +1164,7 @@ public class A2DPPlay extends Play{
 					displayIconTimer = null;
 				}
 				/* play_to_pause, pause_to_play */
-				if(play_status_label.getText().toString().equals("Pause")){
+				if(play_status_label.getText().toString().equals(PAUSE_STATUS_LABEL)){
 					pause_icon.setVisibility(View.INVISIBLE);					
 					play_icon.setVisibility(View.VISIBLE);
 					
@@ -1176,7 +1176,7 @@ public class A2DPPlay extends Play{
 	    				}
 	    				mPlayer.start();
 					}
-				}else if(play_status_label.getText().toString().equals("Play ")){
+				}else if(play_status_label.getText().toString().equals(PLAY_STATUS_LABEL)){
 					play_icon.setVisibility(View.INVISIBLE);
 					
 					pause_icon.setVisibility(View.VISIBLE);
@@ -1474,34 +1474,34 @@ public class A2DPPlay extends Play{
 		CurrentRepeatMode currentRepeatMode =GlobalData.getCurrentRepeatModeForA2dpMode();  
 		switch(currentRepeatMode){
 		case REPEAT_ALL:
-			repeat_status_label.setText("REPEAT ALL");
+			repeat_status_label.setText(GlobalData.STATUS_REPEAT_ALL);
 			break;
 		case REPEAT_ONE:
-			repeat_status_label.setText("REPEAT ONE");
+			repeat_status_label.setText(GlobalData.STATUS_REPEAT_ONE);
 			break;
 		case REPEAT_FOLDER:
-			repeat_status_label.setText("REPEAT FOLDER");
+			repeat_status_label.setText(GlobalData.STATUS_REPEAT_FOLDER);
 			break;
 		case REPEAT_PLAYLIST:
-			repeat_status_label.setText("REPEAT PLAYLIST");
+			repeat_status_label.setText(GlobalData.STATUS_REPEAT_PLAYLIST);
 			break;
 		case SHUFFLE_ALL:
-			repeat_status_label.setText("SHUFFLE ALL");
+			repeat_status_label.setText(GlobalData.STATUS_SHUFFLE_ALL);
 			break;
 		case SHUFFLE_FOLDER:
-			repeat_status_label.setText("SHUFFLE FOLDER");
+			repeat_status_label.setText(GlobalData.STATUS_SHUFFLE_FOLDER);
 			break;
 		case SHUFFLE_PLAYLIST:
-			repeat_status_label.setText("SHUFFLE PLAYLIST");
+			repeat_status_label.setText(GlobalData.STATUS_SHUFFLE_PLAYLIST);
 			break;
 		case INTRO_ALL:
-			repeat_status_label.setText("INTRO ALL");
+			repeat_status_label.setText(GlobalData.STATUS_INTRO_ALL);
 			break;
 		case INTRO_FOLDER:
-			repeat_status_label.setText("INTRO FOLDER");
+			repeat_status_label.setText(GlobalData.STATUS_INTRO_FOLDER);
 			break;
 		case INTRO_PLAYLIST:
-			repeat_status_label.setText("INTRO PLAYLIST");
+			repeat_status_label.setText(GlobalData.STATUS_INTRO_PLAYLIST);
 			break;
 		
 		}

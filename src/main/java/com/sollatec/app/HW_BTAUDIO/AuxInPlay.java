@@ -96,10 +96,10 @@ public class AuxInPlay extends Mode {
 
 	void display_current_EQ() {
 		GlobalData.CurrentEQ cur_eq = GlobalData.getCurrentEQ();
-		if (cur_eq == GlobalData.CurrentEQ.FLAT)		eq_status_label.setText("FLAT");
-		else if (cur_eq == GlobalData.CurrentEQ.PS1)	eq_status_label.setText("PS1");
-		else if (cur_eq == GlobalData.CurrentEQ.PS2)	eq_status_label.setText("PS2");
-		else if (cur_eq == GlobalData.CurrentEQ.PS3)	eq_status_label.setText("PS3");
+		if (cur_eq == GlobalData.CurrentEQ.FLAT)		eq_status_label.setText(GlobalData.USER_EQ_FLAT);
+		else if (cur_eq == GlobalData.CurrentEQ.PS1)	eq_status_label.setText(GlobalData.USER_EQ_PRESET1);
+		else if (cur_eq == GlobalData.CurrentEQ.PS2)	eq_status_label.setText(GlobalData.USER_EQ_PRESET2);
+		else if (cur_eq == GlobalData.CurrentEQ.PS3)	eq_status_label.setText(GlobalData.USER_EQ_PRESET3);
 	}
 
 	/**

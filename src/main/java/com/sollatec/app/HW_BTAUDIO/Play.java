@@ -914,10 +914,10 @@ public class Play extends Mode {
 	 */
 	void display_current_EQ() {
 		GlobalData.CurrentEQ cur_eq = GlobalData.getCurrentEQ();
-		if(cur_eq == GlobalData.CurrentEQ.FLAT) 					eq_status_label.setText("FLAT");
-		else if(cur_eq == GlobalData.CurrentEQ.PS1) 				eq_status_label.setText("PS1");
-		else if(cur_eq == GlobalData.CurrentEQ.PS2) 				eq_status_label.setText("PS2");
-		else if(cur_eq == GlobalData.CurrentEQ.PS3) 				eq_status_label.setText("PS3");
+		if(cur_eq == GlobalData.CurrentEQ.FLAT) 					eq_status_label.setText(GlobalData.USER_EQ_FLAT);
+		else if(cur_eq == GlobalData.CurrentEQ.PS1) 				eq_status_label.setText(GlobalData.USER_EQ_PRESET1);
+		else if(cur_eq == GlobalData.CurrentEQ.PS2) 				eq_status_label.setText(GlobalData.USER_EQ_PRESET2);
+		else if(cur_eq == GlobalData.CurrentEQ.PS3) 				eq_status_label.setText(GlobalData.USER_EQ_PRESET3);
 	}
 	
 	void display_current_repeat_status() {
@@ -930,25 +930,25 @@ public class Play extends Mode {
 		
 		switch(repeat_mode) {
 		case REPEAT_ALL:
-			repeat_status_label.setText("REPEAT ALL");
+			repeat_status_label.setText(GlobalData.STATUS_REPEAT_ALL);
 			break;
 		case REPEAT_ONE:
-			repeat_status_label.setText("REPEAT ONE");
+			repeat_status_label.setText(GlobalData.STATUS_REPEAT_ONE);
 			break;
 		case REPEAT_FOLDER:
-			repeat_status_label.setText("REPEAT FOLDER");
+			repeat_status_label.setText(GlobalData.STATUS_REPEAT_FOLDER);
 			break;
 		case SHUFFLE_ALL:
-			repeat_status_label.setText("SHUFFLE ALL");
+			repeat_status_label.setText(GlobalData.STATUS_SHUFFLE_ALL);
 			break;
 		case SHUFFLE_FOLDER:
-			repeat_status_label.setText("SHUFFLE FOLDER");
+			repeat_status_label.setText(GlobalData.STATUS_SHUFFLE_FOLDER);
 			break;
 		case INTRO_ALL:
-			repeat_status_label.setText("INTRO ALL");
+			repeat_status_label.setText(GlobalData.STATUS_INTRO_ALL);
 			break;
 		case INTRO_FOLDER:
-			repeat_status_label.setText("INTRO FOLDER");
+			repeat_status_label.setText(GlobalData.STATUS_INTRO_FOLDER);
 			break;
 		default:
 			break;

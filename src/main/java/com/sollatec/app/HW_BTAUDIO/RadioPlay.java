@@ -627,13 +627,13 @@ public class RadioPlay extends Mode {
 	void display_eq_status() {
 		GlobalData.CurrentEQ eq = GlobalData.getCurrentEQ();
 		if (eq == GlobalData.CurrentEQ.FLAT) {
-			eq_status_label.setText("FLAT");
+			eq_status_label.setText(GlobalData.USER_EQ_FLAT);
 		} else if (eq == GlobalData.CurrentEQ.PS1) {
-			eq_status_label.setText("PS1");
+			eq_status_label.setText(GlobalData.USER_EQ_PRESET1);
 		} else if (eq == GlobalData.CurrentEQ.PS2) {
-			eq_status_label.setText("PS2");
+			eq_status_label.setText(GlobalData.USER_EQ_PRESET2);
 		} else if (eq == GlobalData.CurrentEQ.PS3) {
-			eq_status_label.setText("PS3");
+			eq_status_label.setText(GlobalData.USER_EQ_PRESET3);
 		}
 
 	}
@@ -1410,13 +1410,13 @@ public class RadioPlay extends Mode {
 	void display_current_EQ() {
 		GlobalData.CurrentEQ eq = GlobalData.getCurrentEQ();
 		if (eq == GlobalData.CurrentEQ.FLAT) {
-			eq_status_label.setText("FLAT");
+			eq_status_label.setText(GlobalData.USER_EQ_FLAT);
 		} else if (eq == GlobalData.CurrentEQ.PS1) {
-			eq_status_label.setText("PS1");
+			eq_status_label.setText(GlobalData.USER_EQ_PRESET1);
 		} else if (eq == GlobalData.CurrentEQ.PS2) {
-			eq_status_label.setText("PS2");
+			eq_status_label.setText(GlobalData.USER_EQ_PRESET2);
 		} else if (eq == GlobalData.CurrentEQ.PS3) {
-			eq_status_label.setText("PS3");
+			eq_status_label.setText(GlobalData.USER_EQ_PRESET3);
 		}
 	}
 }

@@ -97,7 +97,6 @@ public class Play extends Mode {
 	@Override
 	void SetContent() {
 		super.SetContent();
-		final Play play = this;
 		// SD and USB keep their checked rows in these two lists; A2DPPlay sets up its own.
 		getSelectionList(getCurDisplayMode());
 		if(selection_pathlist == null)
@@ -139,14 +138,10 @@ public class Play extends Mode {
 				
 				if(GlobalData.isBTConnected()) {
 					int packet_data[] = new int [2];
-					int temp = value;
 					// Split into two bytes, high byte first: 300 (0x012C) is sent as [1, 44]. Only
 					// the low 16 bits of the position reach the device.
-					temp = temp >> 8;	temp = temp & 0x000000FF;
-					packet_data[0] = temp;
-					temp = value;
-					temp = temp & 0x000000FF;
-					packet_data[1] = temp; 
+					packet_data[0] = (value >> 8) & 0xFF;
+					packet_data[1] = value & 0xFF;
 	    			
 		    		GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(TNN860Cmd.CMD.PLAYING_MODE,
 		    				TNN860Cmd.PlayingMode.SEEK_TIME_HEADER_TO860, packet_data, 2);
@@ -197,7 +192,7 @@ public class Play extends Mode {
 			
 			@Override
 			public void run() {
-				play.mHandler.sendMessage(play.mHandler.obtainMessage(MESSAGE_DISPLAY_RESUME)); 
+				mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_DISPLAY_RESUME)); 
 			}
 		});
 		
@@ -664,7 +659,7 @@ public class Play extends Mode {
 			if(list_btn_enabled) {
 			// The button bounds are taken once, at the first touch after enabling.
 			if(setting_btnRect == null)
-				setting_btnRect = new Rect((int)settingbtn_layout.getLeft(), (int)settingbtn_layout.getTop(), (int)settingbtn_layout.getRight(), (int)settingbtn_layout.getBottom());
+				setting_btnRect = new Rect(settingbtn_layout.getLeft(), settingbtn_layout.getTop(), settingbtn_layout.getRight(), settingbtn_layout.getBottom());
 			switch(event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				
@@ -897,8 +892,7 @@ public class Play extends Mode {
 					packet_data = new int [2];
 					// The device index is one-based: filename_index 299 is sent as 300, split as
 					// [1, 44], high byte first.
-					packet_data[0] = filename_index + 1;
-	    			packet_data[0] = (packet_data[0] >> 8) & 0xFF;
+					packet_data[0] = ((filename_index + 1) >> 8) & 0xFF;
 	    			packet_data[1] = (filename_index + 1) & 0xFF;
 	    			
 		    		GlobalData.GetBluetoothCommandService().getCmd860().sendMessage(TNN860Cmd.CMD.SD_USB_CD_MODE,

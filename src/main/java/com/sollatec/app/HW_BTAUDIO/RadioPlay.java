@@ -148,7 +148,7 @@ public class RadioPlay extends Mode {
 		getCurActivity().setContentView(getCurView());
 		loadResourcesForRadioMode();
 		loadSegs();
-		curFreq = new float[5];
+		curFreq = new float[NUM_BAND];
 		// Start values equal the minFreq of each band's range: FM 87.5 and AM 148.5.
 		curFreq[FM1_BAND] = 87.5f;
 		curFreq[FM2_BAND] = 87.5f;

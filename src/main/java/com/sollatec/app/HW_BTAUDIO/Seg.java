@@ -49,7 +49,7 @@ public class Seg {
 	 * Returns false while value is null.
 	 */
 	boolean isBlink() {
-		Boolean blink = false;
+		boolean blink = false;
 		if (value != null) {
 			blink = value.blink;
 		}

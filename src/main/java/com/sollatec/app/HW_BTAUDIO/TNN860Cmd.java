@@ -741,8 +741,8 @@ public final class TNN860Cmd {
 		// checksum.
 		int[] temp = new int[data_len + 4];
 		if (temp != null) {
-			temp[0] = (int) 0xFF;
-			temp[1] = (int) 0xFF;
+			temp[0] = 0xFF;
+			temp[1] = 0xFF;
 			temp[2] = currentSendSignature.intValue() & 0xFF;
 
 			// Calculate the Checksum value
@@ -758,7 +758,7 @@ public final class TNN860Cmd {
 				checksum = 0;
 
 			System.arraycopy(data, 0, temp, 3, data_len);
-			temp[data_len + 3] = (int) (checksum & 0xFF);
+			temp[data_len + 3] = checksum & 0xFF;
 
 			TNN860CmdPacket cmdPacket = new TNN860CmdPacket(temp,
 					temp.length, currentSendSignature);
@@ -883,8 +883,7 @@ public final class TNN860Cmd {
 						}
 
 						if (bytes > 0) {
-							byte[] byte_buf = null;
-							byte_buf = new byte[bytes];
+							byte[] byte_buf = new byte[bytes];
 							for (int i = 0; i < byte_buf.length; i++)
 								byte_buf[i] = (byte) (buf[i] & 0xFF);
 							if (txRx != null) {
@@ -1228,7 +1227,7 @@ public final class TNN860Cmd {
 
 		int checksum = 0;
 		for (int i = 0; i < data_len - 4; i++) {
-			checksum += (int) (byteBuffer[i + 3]);
+			checksum += byteBuffer[i + 3];
 		}
 
 		checksum = checksum & 0xFF;
@@ -2474,7 +2473,7 @@ public final class TNN860Cmd {
 
 		if (argument_value != null) {
 			if (message_type == SDUSBCDMode.FILENAME_HEADER_FROM860
-					&& argument_len == 36) {
+					&& argument_len == SDUSBCDMode.FILENAME_HEADER_FROM860_ARG_SIZE) {
 				if (argument_value[0] >= SDUSBCDMode.FILELIST_SD_TYPE_FROM860
 						&& argument_value[0] <= SDUSBCDMode.FILELIST_CD_TYPE_FROM860) {
 					ret = true;
@@ -3547,7 +3546,7 @@ public final class TNN860Cmd {
 
 					// The frame size is the length byte plus 4, so length 7 gives 11. A size
 					// beyond the stored data is clamped to what is stored.
-					int tempDataLength = (((int) data[curPos]) & 0xFF) + 4;
+					int tempDataLength = (data[curPos] & 0xFF) + 4;
 					if (tempDataLength > dataLength)
 						tempDataLength = dataLength;
 
@@ -3732,14 +3731,14 @@ public final class TNN860Cmd {
 											// as the title is.
 											text = text.trim();
 
-											display_mode mode2 = getCurrentPlayingMode();
-											if (mode2 != null) {
+											display_mode playing_mode = getCurrentPlayingMode();
+											if (playing_mode != null) {
 												HashMap<String, Object> dict = GlobalData
-														.getCurrentDir(mode2);
+														.getCurrentDir(playing_mode);
 												dict.put(FileList.NAME_KEY, text);
 												if (filelist != null) {
 													dict = GlobalData
-															.getCurrentDir(mode2);
+															.getCurrentDir(playing_mode);
 													dict.put(FileList.NAME_KEY, text);
 
 													Message msg = GlobalData
@@ -3757,10 +3756,10 @@ public final class TNN860Cmd {
 										case SDUSBCDMode.FILENAME_SUB_FOLDER_ARG_FROM860: // 2
 										{
 											boolean update = true;
-											display_mode mode2 = getCurrentPlayingMode();
-											if (mode2 != null) {
+											display_mode playing_mode = getCurrentPlayingMode();
+											if (playing_mode != null) {
 												HashMap<String, Object> prev_dict = GlobalData
-														.getCurrentDir(mode2);
+														.getCurrentDir(playing_mode);
 												Object object = prev_dict
 														.get(String.format(
 																"%d",
@@ -3795,10 +3794,10 @@ public final class TNN860Cmd {
 										case SDUSBCDMode.FILENAME_FILE_ARG_FROM860: // 3
 										{
 											boolean update = true;
-											display_mode mode2 = getCurrentPlayingMode();
-											if (mode2 != null) {
+											display_mode playing_mode = getCurrentPlayingMode();
+											if (playing_mode != null) {
 												HashMap<String, Object> dict = GlobalData
-														.getCurrentDir(mode2);
+														.getCurrentDir(playing_mode);
 												Object object = dict.get(String
 														.format("%d",
 																filelistIndex));

@@ -47,19 +47,9 @@ public class TNNBTDeviceConnect {
 	 * match is tried.
 	 */
 	public void start() {
-		// The old worker gets 500 ms to notice bThreadEnd and return before it is interrupted. It
-		// is told first, since it holds mNewList while it connects and uses both lists.
-		if (mThread != null && mThread.isAlive()) {
-			bThreadEnd = true;
-			try {
-				Thread.sleep(500);
-			} catch (InterruptedException ie) {
-				ie.printStackTrace();
-			}
-			if (mThread.isAlive()) {
-				mThread.interrupt();
-			}
-		}
+		// The old worker is told first, since it holds mNewList while it connects and uses both
+		// lists.
+		endWorker();
 		
 		mPairedList.clear();
 		clearList();
@@ -308,8 +298,8 @@ public class TNNBTDeviceConnect {
 	}
 
 	/**
-	 * Cancels discovery and ends the worker the same way start() does. The connecting-state check
-	 * runs only if the worker was still alive.
+	 * Cancels discovery and ends the worker as start() does. The connecting-state check runs only
+	 * if the worker was still alive.
 	 */
 	void stop() {
 		Log.e("TNNBTDeviceConnect", "stop()");
@@ -317,21 +307,31 @@ public class TNNBTDeviceConnect {
             mBtAdapter.cancelDiscovery();
         }
 		
-		if (mThread != null && mThread.isAlive()) {
-			bThreadEnd = true;
-			try {
-				Thread.sleep(500);
-			} catch (InterruptedException ie) {
-				ie.printStackTrace();
-			}
-			if (mThread.isAlive()) {
-				mThread.interrupt();
-			}
+		if (endWorker()) {
 			// stop a connection attempt that is still in progress
 			if (GlobalData.GetBluetoothCommandService() != null && GlobalData.GetBluetoothCommandService().getState() == BluetoothCommandService.STATE_CONNECTING) {
 				GlobalData.GetBluetoothCommandService().stop();
 			}
 		}
+	}
+
+	/**
+	 * A live worker gets 500 ms to notice bThreadEnd and return before it is interrupted. Returns
+	 * whether a worker was still alive.
+	 */
+	private boolean endWorker() {
+		if (mThread == null || !mThread.isAlive())
+			return false;
+		bThreadEnd = true;
+		try {
+			Thread.sleep(500);
+		} catch (InterruptedException ie) {
+			ie.printStackTrace();
+		}
+		if (mThread.isAlive()) {
+			mThread.interrupt();
+		}
+		return true;
 	}
 
 	/**
